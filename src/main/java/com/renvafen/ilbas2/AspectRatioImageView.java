@@ -1,0 +1,180 @@
+package com.renvafen.ilbas2;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
+
+/**
+ * ImageView that sizes itself from its drawable's intrinsic aspect ratio. The available space can
+ * be capped by a fraction of a chosen ancestor's size.
+ */
+public class AspectRatioImageView extends ImageView
+{
+    private final boolean  useWidthRatio, useHeightRatio;
+    private final int constraintViewId;
+    private final double widthRatio, heightRatio;
+
+    /**
+     * XML constructor
+     *
+     * @param context System context
+     * @param attrs   XML attributes
+     */
+    public AspectRatioImageView(Context context, AttributeSet attrs)
+    {
+        this(context, attrs, 0);
+    }
+
+    /**
+     * XML constructor
+     *
+     * @param context      System context
+     * @param attrs        XML attributes
+     * @param defStyleAttr Default style
+     */
+    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr)
+    {
+        super(context, attrs, defStyleAttr);
+
+        TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyleAttr, 0);
+
+        // Bit 0x01 derives the height from the width. Bit 0x02 derives the width from the height.
+        // With both bits set, the drawable is scaled to fit inside both bounds.
+        useWidthRatio  = ( array.getInt(0, 0) & 0x01 ) == 1;
+        useHeightRatio = ( array.getInt(0, 0) & 0x02 ) == 2;
+
+        // -1 means no ancestor cap; the check in onMeasure relies on this value.
+        constraintViewId = array.getResourceId(2, -1);
+
+        // Both ratios default to 1, and when both stay 1 the ancestor lookup is skipped.
+        widthRatio   = array.getFloat(3, 1);
+        heightRatio  = array.getFloat(1, 1);
+
+        array.recycle();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+
+        double measuredWidth, measuredHeight;
+        int paddingW = getPaddingLeft() + getPaddingRight();
+        int paddingH = getPaddingTop() + getPaddingBottom();
+
+        // MAX_VALUE means "no cap", so the limits below leave the measured size unchanged when no
+        // ancestor matches.
+        double newWidth = Integer.MAX_VALUE;
+        double newHeight = Integer.MAX_VALUE;
+
+        measuredWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingW;
+        measuredHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingH;
+
+        if (constraintViewId != -1 && ( widthRatio != 1 || heightRatio != 1 ))
+        {
+            ViewParent parent = getParent();
+            View constraintLayout;
+
+            // Walks up the ancestors until one has constraintViewId.
+            while ((constraintLayout = (View)parent) != null)
+            {
+                if (constraintLayout.getId() == constraintViewId) {
+
+                    ViewGroup.LayoutParams params = constraintLayout.getLayoutParams();
+                    if (params != null) {
+                        // An explicit layout size wins; MATCH_PARENT (-1) and WRAP_CONTENT (-2)
+                        // fall back to the measured size. Example: ancestor 600 wide, widthRatio
+                        // 0.5, padding 20 gives a cap of 280.
+                        newWidth = ( params.width > 0 ? params.width : constraintLayout.getMeasuredWidth() ) * widthRatio - paddingW;
+                        newHeight = ( params.height > 0 ? params.height : constraintLayout.getMeasuredHeight() ) * heightRatio - paddingH;
+                    }
+
+                    break;
+                }
+
+                parent = constraintLayout.getParent();
+            }
+        }
+
+        // A cap of zero or less, which happens when padding exceeds the scaled size, is ignored.
+        if (newWidth > 0 && measuredWidth > newWidth) measuredWidth = newWidth;
+        if (newHeight > 0 && measuredHeight > newHeight) measuredHeight = newHeight;
+
+        Drawable drawable = this.getDrawable();
+        if(drawable != null)
+        {
+            if(useWidthRatio && useHeightRatio)
+            {
+                double scaleW = drawable.getIntrinsicWidth();
+                double scaleH = drawable.getIntrinsicHeight();
+
+                // Drawables without an intrinsic size report -1, so they get the default
+                // measurement.
+                if (scaleW > 0 && scaleH > 0) {
+                    // keep aspect ratio
+                    double scale = Math.min(Math.abs(measuredWidth / scaleW), Math.abs(measuredHeight / scaleH));
+
+                    // Example: drawable 200x100 in 300x300 gives scale min(1.5, 3) = 1.5, so
+                    // 300x150. Adding 0.5 rounds to nearest, and padding is added back below.
+                    int height = (int) (scaleH * scale   + 0.5);
+                    int width = (int) (scaleW * scale + 0.5);
+
+                    super.onMeasure(View.MeasureSpec.makeMeasureSpec(width + paddingW, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height + paddingH, View.MeasureSpec.EXACTLY));
+                }
+                else
+                {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+            }
+            else if(useWidthRatio)
+            {
+                // Set the height based on the width and drawable's intrinsic dimensions
+                double scale = drawable.getIntrinsicWidth();
+
+                if (scale > 0) {
+                    double newRatio = measuredWidth;
+                    double ratio = drawable.getIntrinsicHeight();
+                    // Example: width 300 with a 200x100 drawable gives height 150. The width spec
+                    // itself is passed on unchanged.
+                    int height = (int) (newRatio * ratio / scale + 0.5);
+                    super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(height + paddingH, View.MeasureSpec.EXACTLY));
+                }
+                else
+                {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+            }
+            else if(useHeightRatio)
+            {
+                // Set the width based on the height and drawable's intrinsic dimensions
+                double scale = drawable.getIntrinsicHeight();
+
+                if (scale > 0) {
+                    double newRatio = measuredHeight;
+                    double ratio = drawable.getIntrinsicWidth();
+                    int width = (int) (newRatio * ratio / scale + 0.5);
+                    super.onMeasure(View.MeasureSpec.makeMeasureSpec(width + paddingW, View.MeasureSpec.EXACTLY), heightMeasureSpec);
+                }
+                else
+                {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+            }
+            else
+            {
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+        }
+        else
+        {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+}
