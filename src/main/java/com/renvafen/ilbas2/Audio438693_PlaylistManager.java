@@ -134,7 +134,7 @@ public class Audio438693_PlaylistManager extends IntentService {
 						intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 						intent.addCategory("android.intent.category.DEFAULT");
 						intent.putExtra("com.renvafen.ilbas2.PlaylistManager.extra.FILENAME", filename2);
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 						return;
 					} catch (IOException e2) {
 						e2.printStackTrace();
@@ -177,7 +177,7 @@ public class Audio438693_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.renvafen.ilbas2.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -256,7 +256,7 @@ public class Audio438693_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						loadedIntent.putExtra("com.renvafen.ilbas2.PlaylistManager.extra.FILENAME", playlistFilename);
 						loadedIntent.putExtra("com.renvafen.ilbas2.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else {
@@ -265,7 +265,7 @@ public class Audio438693_PlaylistManager extends IntentService {
 					notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 					notLoadedIntent.putExtra("com.renvafen.ilbas2.PlaylistManager.extra.STATUS", status.name());
 					notLoadedIntent.putExtra("com.renvafen.ilbas2.PlaylistManager.extra.FILENAME", playlistFilename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}
 			else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -327,7 +327,7 @@ public class Audio438693_PlaylistManager extends IntentService {
 						// Replaced before broadcasting so receivers read the expanded playlist.
 						currentPlaylist = expanded;
 						expandedIntent.putExtra("com.renvafen.ilbas2.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					// Saving happens after the EXPANDED broadcast, so status moves on to SAVING
 					// and then SAVED or ERROR_SAVING.
