@@ -193,6 +193,18 @@ public class Audio438693_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
+	/**
+	 * True while a load or an expansion is under way: its result broadcast will follow, so no
+	 * other load is needed.
+	 */
+	static boolean isInitialized(ContextWrapper cw) {
+		return isLoadingOrExpanding(cw);
+	}
+
+	static boolean isSaved(ContextWrapper cw) {
+		return readStatus(cw) == PlaylistStatus.SAVED;
+	}
+
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = readStatus(cw);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
