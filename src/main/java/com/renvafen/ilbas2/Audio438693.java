@@ -172,7 +172,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private Playlist playlist;
-    private CacheTask pendingTask;
+    private SyncCacheTask pendingTask;
     private CacheMode cacheMode = CacheMode.STREAM;
     private Toast toast = null;
 
@@ -188,7 +188,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.renvafen.ilbas2.Audio438693.PlaylistManager.action.SAVE", null,
                 Audio438693.this, Audio438693_PlaylistManager.class);
         intent.putExtra("com.renvafen.ilbas2.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
-        Audio438693_PlaylistManager.setPlaylist(playlist);
+        Audio438693_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -217,7 +217,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
                         if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
                             cacheService.setCurrentFile(FILENAME_AUDIO_CACHE, true);
                         } else {
-                            AudioCacheService.saveCacheMap(cacheService.currentFile, cacheService.cacheMap);
+                            cacheService.saveFile(cacheService.currentFile);
                             cacheService.closeFile(cacheService.currentFile);
                             cacheService.setCurrentFile(FILENAME_AUDIO_CACHE, false);
                         }
@@ -236,6 +236,9 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.renvafen.ilbas2.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            cacheSyncTask = new SyncCacheTask();
+            cacheSyncTask.activity = Audio438693.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -583,6 +586,10 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.renvafen.ilbas2.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.renvafen.ilbas2.AudioCache.action.START", null,
+                    Audio438693.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop. A null field
         // marks it as not registered.
         if (audioServiceReceiver == null) {
@@ -639,6 +646,10 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -684,10 +695,10 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
         // with the 24-hour limit.
         if (playlistExpandable) {
             AdManager.onRestart();
-            PlaylistManagerStatus status = Audio438693_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio438693_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(MAX_PODCAST_AGE_MILLISECS);
             }
         }
@@ -1107,7 +1118,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
                             String uri2 = AudioItem.normalizeUri(currentItem.uri);
                             isCurrentTrack = uri1.equalsIgnoreCase(uri2);
                         }
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 // A track marked cached whose file is gone, or whose storage is
@@ -1116,12 +1127,12 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
                                 // reads files.
                                 if (!(storageReady && activity.cacheFileExists(cacheItem.fileName))) {
                                     // Cache file was deleted so reset cache status
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setReady(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setReady(uri, true);
                                 } else {
                                     // Cache file was deleted so reset cache status
                                     activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -1134,7 +1145,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
                             if (online && cacheStatus == CacheItem.Status.QUEUED) {
                                 // Resume the queued download
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadSimple(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
                                     && (!isPlayingThisPlaylist || !isCurrentTrack)) {
@@ -1166,20 +1177,20 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 // Cache file was deleted so reset cache status
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setReady(uri, false);
                             } else {
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setReady(uri, true);
                                 } else {
                                     // Cache file was deleted so reset cache status
                                     activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -1527,7 +1538,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.renvafen.ilbas2.extra.PLAYLIST_ID", playlist2.id);
                         }
                         intent.putExtra("com.renvafen.ilbas2.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio438693_PlaylistManager.getPrefix());
+                                Audio438693_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.renvafen.ilbas2.extra.TITLE", title);
                         }
@@ -1563,7 +1574,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadSimple(item.uri);
+                            audioCacheService.download(item.uri);
                         } else {
                             Intent intent = new Intent("com.renvafen.ilbas2.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1604,7 +1615,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.renvafen.ilbas2.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2607,7 +2618,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         final String activityClassName = getClass().getName();
         builder.activityClassName = activityClassName;
-        Audio438693_PlaylistManager.setPlaylist(builder.build());
+        Audio438693_PlaylistManager.setCurrentPlaylist(builder.build());
         // Configure the playlist to expand
         intent.putExtra("com.renvafen.ilbas2.PlaylistManager.extra.FILES_RES_ID", R.array.Audio438693_track_files);
         intent.putExtra("com.renvafen.ilbas2.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio438693_track_titles);
@@ -2748,7 +2759,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist thisPlaylist = Audio438693_PlaylistManager.getPlaylist();
+                Playlist thisPlaylist = Audio438693_PlaylistManager.getCurrentPlaylist();
                 if (thisPlaylist != null) {
                     playlist = thisPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2781,7 +2792,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist thisPlaylist = Audio438693_PlaylistManager.getPlaylist();
+                Playlist thisPlaylist = Audio438693_PlaylistManager.getCurrentPlaylist();
                 if (thisPlaylist != null) {
                     playlist = thisPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2800,7 +2811,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
             } else if ("com.renvafen.ilbas2.Audio438693.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusArg = intent.getStringExtra("com.renvafen.ilbas2.PlaylistManager.extra.STATUS");
                 if (statusArg != null) {
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusArg);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusArg);
                     // Only an expansion error stops the refresh indicator. Loading and saving
                     // errors are ignored here.
                     switch (status) {
