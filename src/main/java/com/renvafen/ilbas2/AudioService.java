@@ -282,6 +282,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (prefix == null) return;
         IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(prefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         managerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
