@@ -1268,6 +1268,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * Closes a cache file: its map stops reporting to this service, as in onDestroy, but stays
+     * registered, so a save started for it just before still finds it.
+     */
+    void closeFile(String filename) {
+        AudioCacheMap map = getCacheMap(filename);
+        if (map != null) {
+            map.statusListener = null;
+            map.deleteListener = null;
+        }
+    }
+
+    /**
      * loadingFile tracks one load at a time. A repeated request for the same name is ignored until
      * its result clears it. Starting a different load replaces the tracked name, so CANCELLED and
      * ERROR results for the earlier load are then ignored.

@@ -19,6 +19,10 @@ public class CacheItem {
     public boolean cached;
     public Status status = Status.NONE;
     public String fileName = "";
+    /**
+     * The stored playback progress of the track; 0 when none.
+     */
+    public int progress;
 
     public static CacheItem empty() {
         return EMPTY;
