@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -31,16 +29,10 @@ public class AudioCacheLoader extends IntentService {
             broadcast(intent, "ERROR");
             return;
         }
-        if (!getFileStreamPath(filename).exists()) {
-            broadcast(intent, "FILE_NOT_FOUND");
-            return;
-        }
         AudioCacheMap registered = AudioCacheService.getCacheMap(filename);
         AudioCacheMap cacheMap = registered != null ? registered : new AudioCacheMap(null);
-        DataInputStream in = null;
         try {
-            in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-            cacheMap.read(in);
+            AudioCacheMap.readFile(this, filename, cacheMap);
         } catch (FileNotFoundException e) {
             broadcast(intent, "FILE_NOT_FOUND");
             return;
@@ -48,14 +40,6 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             broadcast(intent, "ERROR");
             return;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // nothing was written
-                }
-            }
         }
         if (registered == null) {
             AudioCacheService.registerCacheMap(filename, cacheMap);

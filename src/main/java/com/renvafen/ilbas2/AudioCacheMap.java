@@ -1,8 +1,11 @@
 package com.renvafen.ilbas2;
 
 import android.app.ActivityThread;
+import android.content.Context;
 import android.net.Uri;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -166,9 +169,38 @@ public class AudioCacheMap {
     }
 
     /**
+     * Reads a cache file of the app's files folder into a map (see read). Cache files are read
+     * and written one at a time, so a loader never reads a file that a saver is writing.
+     * @throws java.io.FileNotFoundException when there is no such file
+     */
+    static synchronized void readFile(Context context, String filename, AudioCacheMap cacheMap)
+            throws IOException {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+        try {
+            cacheMap.read(in);
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * Writes a map into a cache file of the app's files folder.
+     */
+    static synchronized void writeFile(Context context, String filename, AudioCacheMap cacheMap)
+            throws IOException {
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                context.openFileOutput(filename, Context.MODE_PRIVATE)));
+        try {
+            cacheMap.write(out);
+        } finally {
+            out.close();
+        }
+    }
+
+    /**
      * Writes the entries in the cache file format.
      */
-    public void write(DataOutputStream out) throws IOException {
+    private void write(DataOutputStream out) throws IOException {
         List<Map.Entry<String, CacheItem>> entries = snapshot();
         out.writeInt(FILE_VERSION);
         out.writeInt(entries.size());
@@ -186,7 +218,7 @@ public class AudioCacheMap {
      * Reads entries written by write. Entries that this map already holds are kept, as they are
      * newer than the file.
      */
-    public void read(DataInputStream in) throws IOException {
+    private void read(DataInputStream in) throws IOException {
         if (in.readInt() != FILE_VERSION) {
             throw new IOException("Unknown cache file version");
         }

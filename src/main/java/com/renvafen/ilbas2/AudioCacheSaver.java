@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -45,7 +43,7 @@ public class AudioCacheSaver extends IntentService {
         String result = "ERROR";
         if (cacheMap != null) {
             try {
-                writeFile(this, filename, cacheMap);
+                AudioCacheMap.writeFile(this, filename, cacheMap);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();
@@ -55,20 +53,6 @@ public class AudioCacheSaver extends IntentService {
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.renvafen.ilbas2.extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
-    }
-
-    /**
-     * Writes a map into a cache file. Saver and updater write one file at a time.
-     */
-    static synchronized void writeFile(Context context, String filename, AudioCacheMap cacheMap)
-            throws IOException {
-        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
-                context.openFileOutput(filename, Context.MODE_PRIVATE)));
-        try {
-            cacheMap.write(out);
-        } finally {
-            out.close();
-        }
     }
 
     /**

@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 
@@ -50,19 +48,13 @@ public class AudioCacheUpdater extends IntentService {
                 if (cacheMap == null) {
                     cacheMap = new AudioCacheMap(null);
                     if (getFileStreamPath(filename).exists()) {
-                        DataInputStream in = new DataInputStream(
-                                new BufferedInputStream(openFileInput(filename)));
-                        try {
-                            cacheMap.read(in);
-                        } finally {
-                            in.close();
-                        }
+                        AudioCacheMap.readFile(this, filename, cacheMap);
                     }
                 }
                 cacheMap.setFilePath(key, new File(path).getName());
                 cacheMap.setReady(key, true);
                 cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
-                AudioCacheSaver.writeFile(this, filename, cacheMap);
+                AudioCacheMap.writeFile(this, filename, cacheMap);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();

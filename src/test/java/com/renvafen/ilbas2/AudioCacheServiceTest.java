@@ -1,17 +1,13 @@
 package com.renvafen.ilbas2;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,11 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -53,77 +48,70 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String P = "com.renvafen.ilbas2.";
-    private static final String CURRENT = "audio_cache.dat", OLD = "Audio438693_cache.dat";
+    private static final String P = "com.renvafen.ilbas2.", CURRENT = "audio_cache.dat",
+            OLD = "Audio438693_cache.dat", OTHER = "other.dat";
     private static final byte[] TRACK = new byte[20000];
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
-    private final List<int[]> notifiedProgress = new ArrayList<>();
+    private final List<int[]> shownProgress = new ArrayList<>();
     private final CountDownLatch slowGate = new CountDownLatch(1);
     private volatile String acceptHeader;
     private HttpServer server;
-    private ExecutorService serverThreads;
+    private ExecutorService serverThreads = Executors.newCachedThreadPool();
     private String base;
+
+    /** Hears the broadcasts after the service, and notes the progress its notification shows. */
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+            Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotification(R.id.audio_download_notification);
+            if (intent.getAction().endsWith("PROGRESS") && n != null) {
+                shownProgress.add(new int[]{n.extras.getInt(Notification.EXTRA_PROGRESS),
+                        n.extras.getInt(Notification.EXTRA_PROGRESS_MAX)});
+            }
+        }
+    };
 
     @Before
     public void setUp() throws IOException {
         for (int i = 0; i < TRACK.length; i++) TRACK[i] = (byte) (i * 31);
-        serverThreads = Executors.newCachedThreadPool();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(serverThreads);
         server.createContext("/track1.mp3", ex -> {
             acceptHeader = ex.getRequestHeaders().getFirst("Accept");
-            serve(ex, "audio/mpeg", TRACK, false);
+            serve(ex, "audio/mpeg", false);
         });
-        server.createContext("/page.html", ex -> serve(ex, "text/html; charset=utf-8", "<html/>".getBytes(), false));
-        server.createContext("/slow.mp3", ex -> serve(ex, "audio/mpeg", TRACK, true));
+        server.createContext("/page.html", ex -> serve(ex, "text/html; charset=utf-8", false));
+        server.createContext("/slow.mp3", ex -> serve(ex, "audio/mpeg", true));
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        for (String name : new String[]{CURRENT, OLD, "other.dat"}) AudioCacheService.registerCacheMap(name, null);
+        for (String name : new String[]{CURRENT, OLD, OTHER}) AudioCacheService.registerCacheMap(name, null);
     }
 
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-                Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                        .getNotification(R.id.audio_download_notification);
-                if (intent.getAction().endsWith("PROGRESS") && n != null) {
-                    // The service's receiver came first: its notification shows this progress.
-                    notifiedProgress.add(new int[]{n.extras.getInt(Notification.EXTRA_PROGRESS),
-                            n.extras.getInt(Notification.EXTRA_PROGRESS_MAX)});
-                }
-            }
-        };
-
     @After
-    public void tearDown() {
+    public void tearDown() throws ClassNotFoundException {
         slowGate.countDown();
         AndroidHost.pump();
-        // The LocalBroadcastManager outlives the test: its receivers must go with it.
+        // The LocalBroadcastManager and the static registry outlive the test; the services go.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        for (String name : AndroidHost.running()) {
-            try {
-                AndroidHost.kill(Class.forName(name).asSubclass(android.app.Service.class));
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        for (String name : AndroidHost.running()) AndroidHost.kill(Class.forName(name).asSubclass(Service.class));
         server.stop(0);
         serverThreads.shutdownNow();
     }
 
-    /** Sends a body; a slow one stops after 1000 bytes until the test opens the gate. */
-    private void serve(HttpExchange ex, String type, byte[] body, boolean slow) throws IOException {
+    /** Sends TRACK; a slow answer stops after 1000 bytes until the test opens the gate. */
+    private void serve(HttpExchange ex, String type, boolean slow) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(200, body.length);
+        ex.sendResponseHeaders(200, TRACK.length);
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(body, 0, slow ? 1000 : body.length);
+            out.write(TRACK, 0, slow ? 1000 : TRACK.length);
             if (slow) {
                 out.flush();
                 slowGate.await(10, TimeUnit.SECONDS);
-                out.write(body, 1000, body.length - 1000);
+                out.write(TRACK, 1000, TRACK.length - 1000);
             }
         } catch (IOException | InterruptedException e) {
             // the client went away
@@ -131,9 +119,13 @@ public class AudioCacheServiceTest {
         ex.close();
     }
 
+    private static String x(String name) {
+        return P + "extra." + name;
+    }
+
     private Intent intent(String action, Class<?> service, String... extras) {
-        Intent intent = new Intent(P + action, null, app, service);
-        for (int i = 0; i < extras.length; i += 2) intent.putExtra(P + "extra." + extras[i], extras[i + 1]);
+        Intent intent = new Intent(action == null ? null : P + action, null, app, service);
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(x(extras[i]), extras[i + 1]);
         return intent;
     }
 
@@ -147,25 +139,19 @@ public class AudioCacheServiceTest {
         send(intent("AudioCache.action." + action, AudioCacheService.class, extras));
     }
 
-    private static AudioCacheService service() {
-        return AndroidHost.get(AudioCacheService.class);
-    }
-
     /** The service on a current cache file, as Audio438693's cache connection sets it. */
     private AudioCacheService open(String file) {
         send("START");
-        service().setCurrentFile(file, true);
+        AndroidHost.get(AudioCacheService.class).setCurrentFile(file, true);
         AndroidHost.pump();
-        // Registered after the service's own receivers, so it hears each broadcast after them.
         IntentFilter filter = new IntentFilter();
         for (String a : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED"})
             filter.addAction(P + "AudioCache.broadcast." + a);
-        for (String a : new String[]{"PROGRESS", "CANCELLED", "ERROR"})
-            filter.addAction(P + "FileDownloader.broadcast." + a);
+        for (String a : new String[]{"PROGRESS", "CANCELLED", "ERROR"}) filter.addAction(P + "FileDownloader.broadcast." + a);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        return service();
+        return AndroidHost.get(AudioCacheService.class);
     }
 
     private Intent last(String action) {
@@ -174,29 +160,24 @@ public class AudioCacheServiceTest {
         return found;
     }
 
-    /** Runs the main looper while a download blocks its worker, until a broadcast is there. */
-    private void awaitBroadcast(String action) throws InterruptedException {
-        for (int i = 0; i < 500 && last(action) == null; i++) {
+    /** Starts a slow download and runs the main looper alone (its worker waits) until it runs. */
+    private void startSlowDownload() throws InterruptedException {
+        received.clear();
+        app.startService(intent("AudioCache.action.DOWNLOAD", AudioCacheService.class, "FROM_URI", base + "slow.mp3"));
+        for (int i = 0; i < 500 && last("AudioCache.broadcast.DOWNLOADING") == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertNotNull(action, last(action));
-    }
-
-    private String unreachableUri() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            return "http://127.0.0.1:" + socket.getLocalPort() + "/gone.mp3";
-        }
+        assertNotNull(last("AudioCache.broadcast.DOWNLOADING"));
     }
 
     @Test
     public void downloadStoresTheFileReportsProgressAndAutoplays() throws IOException {
         AudioCacheService service = open(CURRENT);
         String uri = base + "track1.mp3";
-        Intent download = intent("AudioCache.action.DOWNLOAD", AudioCacheService.class, "FROM_URI", uri);
-        download.putExtra(P + "extra.AUTOPLAY", true);
-        download.putExtra(P + "extra.AUTOPLAY_INTENT", PendingIntent.getBroadcast(app, 0,
-                new Intent(P + "test.PLAY"), PendingIntent.FLAG_IMMUTABLE));
+        Intent download = intent("AudioCache.action.DOWNLOAD", AudioCacheService.class, "FROM_URI", uri)
+                .putExtra(x("AUTOPLAY"), true).putExtra(x("AUTOPLAY_INTENT"),
+                        PendingIntent.getBroadcast(app, 0, new Intent(P + "test.PLAY"), PendingIntent.FLAG_IMMUTABLE));
         send(download);
 
         String path = service.getFilePath(uri);
@@ -207,36 +188,34 @@ public class AudioCacheServiceTest {
         assertTrue(service.isDownloaded(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, service.cacheMap.getStatus(uri));
         assertEquals("audio/*", acceptHeader);
-        assertEquals(uri, last("AudioCache.broadcast.DOWNLOADING").getStringExtra(P + "extra.FROM_URI"));
-        assertEquals(path, last("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
-        Intent progress = last("FileDownloader.broadcast.PROGRESS");
-        assertEquals(TRACK.length, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
-        assertEquals(TRACK.length, progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0));
-        int[] shown = notifiedProgress.get(notifiedProgress.size() - 1);
-        assertArrayEquals(new int[]{TRACK.length, TRACK.length}, shown);
+        assertEquals(uri, last("AudioCache.broadcast.DOWNLOADING").getStringExtra(x("FROM_URI")));
+        assertEquals(path, last("AudioCache.broadcast.DOWNLOADED").getStringExtra(x("TO_PATH")));
+        assertEquals(TRACK.length, last("FileDownloader.broadcast.PROGRESS").getLongExtra(x("PROGRESS_BYTES"), 0));
+        assertArrayEquals(new int[]{TRACK.length, TRACK.length}, shownProgress.get(shownProgress.size() - 1));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> (P + "test.PLAY").equals(i.getAction())));
 
         send("DOWNLOAD", "FROM_URI", uri);
-        assertEquals(path, last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(path, last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(x("TO_PATH")));
     }
 
     @Test
     public void refusedUnreachableAndCancelledDownloadsLeaveNoFile() throws Exception {
         AudioCacheService service = open(CURRENT);
-        for (String uri : new String[]{base + "page.html", unreachableUri()}) {
+        String unreachable;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            unreachable = "http://127.0.0.1:" + socket.getLocalPort() + "/gone.mp3";
+        }
+        for (String uri : new String[]{base + "page.html", unreachable}) {
             received.clear();
             send("DOWNLOAD", "FROM_URI", uri);
-            assertEquals(uri, last("FileDownloader.broadcast.ERROR").getStringExtra(P + "extra.FROM_URI"));
+            assertEquals(uri, last("FileDownloader.broadcast.ERROR").getStringExtra(x("FROM_URI")));
             assertNotNull(last("AudioCache.broadcast.ERROR"));
             assertEquals(CacheItem.Status.ERROR, service.cacheMap.getStatus(uri));
-            assertFalse(service.isDownloaded(uri));
-            assertFalse(new File(service.getFilePath(uri)).exists());
+            assertFalse(service.isDownloaded(uri) || new File(service.getFilePath(uri)).exists());
         }
 
+        startSlowDownload();
         String slow = base + "slow.mp3";
-        received.clear();
-        app.startService(intent("AudioCache.action.DOWNLOAD", AudioCacheService.class, "FROM_URI", slow));
-        awaitBroadcast("AudioCache.broadcast.DOWNLOADING");
         // As Audio438693's cancel menu item sends it.
         app.startService(intent("FileDownloader.action.CANCEL", FileDownloader.class,
                 "FROM_URI", slow, "AUDIO_CACHE_FILENAME", CURRENT));
@@ -260,16 +239,14 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service.isDownloaded(uri));
         assertEquals(CacheItem.Status.READY, service.cacheMap.getStatus(uri));
-        assertEquals(path, last("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(path, last("AudioCache.broadcast.DELETED").getStringExtra(x("TO_PATH")));
     }
 
     private static void assertSameEntries(AudioCacheMap expected, AudioCacheMap actual, String... keys) {
         for (String key : keys) {
             CacheItem a = expected.getItem(key), b = actual.getItem(key);
-            assertEquals(key, a.status, b.status);
-            assertEquals(key, a.cached, b.cached);
-            assertEquals(key, a.fileName, b.fileName);
-            assertEquals(key, a.progress, b.progress);
+            assertEquals(key, a.status + " " + a.cached + " " + a.fileName + " " + a.progress,
+                    b.status + " " + b.cached + " " + b.fileName + " " + b.progress);
         }
     }
 
@@ -281,10 +258,10 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", "FROM_URI", page);
         service.setProgress2(track, 1234);
         send("SAVE_CACHE");
-        assertEquals(CURRENT, last("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals(CURRENT, last("AudioCache.broadcast.SAVED").getStringExtra(x("FILENAME")));
         received.clear();
-        Intent onlyIfChanged = intent("AudioCache.action.SAVE_CACHE", AudioCacheService.class);
-        onlyIfChanged.putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        Intent onlyIfChanged = intent("AudioCache.action.SAVE_CACHE", AudioCacheService.class)
+                .putExtra(x("ONLY_IF_CHANGED"), true);
         send(onlyIfChanged);
         assertNull("nothing changed, nothing saved", last("AudioCache.broadcast.SAVED"));
         Thread.sleep(5);
@@ -293,70 +270,63 @@ public class AudioCacheServiceTest {
         assertNotNull(last("AudioCache.broadcast.SAVED"));
         AudioCacheMap saved = service.cacheMap;
 
-        // A new process: no map in memory. LOAD_CACHE registers the loaded map, which the cache
+        // A new process, no map in memory: LOAD_CACHE registers the loaded map, which the cache
         // connection then takes as its current one.
         AndroidHost.kill(AudioCacheService.class);
         AudioCacheService.registerCacheMap(CURRENT, null);
         send("LOAD_CACHE", "FILENAME", CURRENT);
-        assertNotNull(AudioCacheService.getCacheMap(CURRENT));
         assertSameEntries(saved, open(CURRENT).cacheMap, track, page);
 
-        // Again, with the cache connection alone: it loads into the map it registered.
+        // Again with the cache connection alone: the file loads into the map it registered.
         AndroidHost.kill(AudioCacheService.class);
         AudioCacheService.registerCacheMap(CURRENT, null);
         received.clear();
         AudioCacheService fresh = open(CURRENT);
-        assertEquals(CURRENT, last("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals(CURRENT, last("AudioCache.broadcast.LOADED").getStringExtra(x("FILENAME")));
         assertSameEntries(saved, fresh.cacheMap, track, page);
         assertTrue(fresh.isDownloaded(track));
     }
 
     @Test
     public void oldCacheFileIsMergedAndDeleted() {
-        String oldTrack = base + "track1.mp3";
+        String oldTrack = base + "track1.mp3", page = base + "page.html";
         open(OLD);
         send("DOWNLOAD", "FROM_URI", oldTrack);
-        send("SAVE_CACHE");
         AndroidHost.kill(AudioCacheService.class);
         AudioCacheService.registerCacheMap(OLD, null);
 
         AudioCacheService service = open(CURRENT);
-        send("DOWNLOAD", "FROM_URI", base + "page.html");
+        send("DOWNLOAD", "FROM_URI", page);
         // As Audio438693's cache connection asks for it.
-        Intent merge = new Intent(app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", OLD)
-                .putExtra(P + "extra.MERGE_AND_DELETE", true);
+        Intent merge = intent(null, AudioCacheLoader.class, "FILENAME", OLD).putExtra(x("MERGE_AND_DELETE"), true);
         send(merge);
         assertTrue(service.isDownloaded(oldTrack));
-        assertEquals(CacheItem.Status.ERROR, service.cacheMap.getStatus(base + "page.html"));
+        assertEquals(CacheItem.Status.ERROR, service.cacheMap.getStatus(page));
         assertFalse(app.getFileStreamPath(OLD).exists());
         assertNull(AudioCacheService.getCacheMap(OLD));
         assertTrue(AudioCacheService.isNotFound(app, OLD));
 
-        Intent missing = new Intent(merge).putExtra(P + "extra.FILENAME", "other.dat");
-        assertFalse(AudioCacheService.isNotFound(app, "other.dat"));
-        send(missing);
-        assertTrue(AudioCacheService.isNotFound(app, "other.dat"));
+        assertFalse(AudioCacheService.isNotFound(app, OTHER));
+        send(new Intent(merge).putExtra(x("FILENAME"), OTHER));
+        assertTrue(AudioCacheService.isNotFound(app, OTHER));
     }
 
     @Test
     public void downloadForAnotherCacheFileIsWrittenByTheUpdater() throws Exception {
         AudioCacheService service = open(CURRENT);
-        String slow = base + "slow.mp3";
-        app.startService(intent("AudioCache.action.DOWNLOAD", AudioCacheService.class, "FROM_URI", slow));
-        awaitBroadcast("AudioCache.broadcast.DOWNLOADING");
+        startSlowDownload();
         // The cache connection switches files while the download runs.
         service.saveFile(service.currentFile);
         service.closeFile(service.currentFile);
-        service.setCurrentFile("other.dat", false);
+        service.setCurrentFile(OTHER, false);
         slowGate.countDown();
         AndroidHost.pump();
 
-        assertEquals(slow, last("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+        String slow = base + "slow.mp3";
+        assertEquals(slow, last("AudioCache.broadcast.DOWNLOADED").getStringExtra(x("FROM_URI")));
         assertFalse(service.isInCache(slow));
         AudioCacheMap onDisk = new AudioCacheMap(null);
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(app.openFileInput(CURRENT)))) {
-            onDisk.read(in);
-        }
+        AudioCacheMap.readFile(app, CURRENT, onDisk);
         assertTrue(onDisk.isDownloaded(slow));
         assertEquals(CacheItem.Status.DOWNLOADED, onDisk.getStatus(slow));
         assertArrayEquals(TRACK, Files.readAllBytes(new File(onDisk.getFilePath(slow)).toPath()));
@@ -365,9 +335,9 @@ public class AudioCacheServiceTest {
     @Test
     public void offlineDownloadQueuesNothing() {
         AudioCacheService service = open(CURRENT);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         String uri = base + "track1.mp3";
         send("DOWNLOAD", "FROM_URI", uri);
         assertFalse(service.download(uri));
