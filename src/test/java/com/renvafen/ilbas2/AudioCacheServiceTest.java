@@ -145,7 +145,7 @@ public class AudioCacheServiceTest {
         AndroidHost.get(AudioCacheService.class).setCurrentFile(file, true);
         AndroidHost.pump();
         IntentFilter filter = new IntentFilter();
-        for (String a : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED"})
+        for (String a : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED", "STATUS_CHANGE"})
             filter.addAction(P + "AudioCache.broadcast." + a);
         for (String a : new String[]{"PROGRESS", "CANCELLED", "ERROR"}) filter.addAction(P + "FileDownloader.broadcast." + a);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -325,6 +325,9 @@ public class AudioCacheServiceTest {
         String slow = base + "slow.mp3";
         assertEquals(slow, last("AudioCache.broadcast.DOWNLOADED").getStringExtra(x("FROM_URI")));
         assertFalse(service.isInCache(slow));
+        // The closed map no longer reports to the service.
+        assertTrue(received.stream().noneMatch(i -> i.getAction().endsWith("STATUS_CHANGE")
+                && "DOWNLOADED".equals(i.getStringExtra(x("STATUS")))));
         AudioCacheMap onDisk = new AudioCacheMap(null);
         AudioCacheMap.readFile(app, CURRENT, onDisk);
         assertTrue(onDisk.isDownloaded(slow));
