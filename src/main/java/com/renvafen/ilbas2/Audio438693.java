@@ -2275,6 +2275,34 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Used by Audio438693$16: shows the track info that a 7.html response gives.
+     */
+    static void access$3200(Audio438693 activity, AudioItem item, RemoteResponse response) {
+        activity.showTrackInfo(item, ShoutcastMetadata.parse(response.body));
+    }
+
+    /**
+     * Used by Audio438693$17 and $18: the track-info dialog opens at its top.
+     */
+    static void access$4700(Audio438693 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Used by Audio438693$17 and $18: the fetch has ended.
+     */
+    static void access$5000(Audio438693 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    /**
+     * Used by Audio438693$17 and $18: no track waits for its info any more.
+     */
+    static void access$5300(Audio438693 activity) {
+        activity.pendingTrackInfoItem = null;
+    }
+
+    /**
      * Hands a newly loaded or expanded playlist to the audio service without losing the track it
      * is playing. If the service holds no playlist, the new one is handed over as is. If the
      * service holds a playlist that is not logically the same (isSame is false), the method
