@@ -1,10 +1,12 @@
 package com.renvafen.ilbas2;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,8 +21,8 @@ import java.io.OutputStream;
 
 /**
  * Sets a track as the ringtone, notification sound or alarm sound: copies it (an asset of the
- * playlist's audio folder, or a file) into the shared storage folder for that type, registers
- * the copy in MediaStore as a sound of that type and makes it the type's default. Broadcasts
+ * playlist's audio folder, or a file) into the shared storage folder for that type, registered
+ * in MediaStore as a sound of that type, and makes the copy the type's default. Broadcasts
  * RINGTONE_SET when done, or ERROR with the reason in ERROR_MESSAGE.
  * <p>
  * Extras: AUDIO_ITEM (the AudioItem), AUDIO_FOLDER (the playlist's asset folder), RINGTONE_TYPE
@@ -45,72 +47,80 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            File copy = copyTrack(item, audioFolder, type);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, register(copy, item, type));
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, copyTrack(item, audioFolder, type));
             result = new Intent(ACTION_RINGTONE_SET);
-        } catch (IOException | SecurityException e) {
+        } catch (IOException | RuntimeException e) {
             result = new Intent(ACTION_ERROR).putExtra(EXTRA_ERROR_MESSAGE, e.toString());
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
     /**
-     * Copies the track into the type's folder on external storage, under the track's file name.
+     * Copies the track, under its file name, into the type's folder and registers the copy, flagged
+     * as a sound of that type only. Returns the copy's MediaStore URI.
      */
-    private File copyTrack(AudioItem item, String audioFolder, int type) throws IOException {
+    private Uri copyTrack(AudioItem item, String audioFolder, int type) throws IOException {
         String folder = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
-        File directory = Environment.getExternalStoragePublicDirectory(folder);
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("Unable to create " + directory);
-        }
         File source = new File(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
-        File copy = new File(directory, source.getName());
-        if (copy.equals(source)) {
-            return copy; // already there
-        }
         InputStream in = item.isAsset()
                 ? getAssets().open(audioFolder != null && audioFolder.length() > 0 ? audioFolder + "/" + item.uri : item.uri)
                 : new FileInputStream(source);
         try {
-            OutputStream out = new FileOutputStream(copy);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE,
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(source.getName())));
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            ContentResolver resolver = getContentResolver();
+            Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Scoped storage: MediaStore makes the file in the folder, the app writes it
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, source.getName());
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder + "/");
+                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                Uri uri = resolver.insert(table, values);
+                if (uri == null) {
+                    throw new IOException("MediaStore did not register " + source.getName());
                 }
-            } finally {
-                out.close();
+                copy(in, resolver.openOutputStream(uri));
+                values.clear();
+                values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                resolver.update(uri, values, null, null);
+                return uri;
             }
+            File directory = Environment.getExternalStoragePublicDirectory(folder);
+            if (!directory.isDirectory() && !directory.mkdirs()) {
+                throw new IOException("Unable to create " + directory);
+            }
+            File copy = new File(directory, source.getName());
+            copy(in, new FileOutputStream(copy));
+            values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
+            // An earlier entry for the same file is replaced
+            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{copy.getAbsolutePath()});
+            Uri uri = resolver.insert(table, values);
+            if (uri == null) {
+                throw new IOException("MediaStore did not register " + copy);
+            }
+            return uri;
         } finally {
             in.close();
         }
-        return copy;
     }
 
-    /**
-     * Registers the copy in MediaStore, flagged as a sound of the given type only, in place of an
-     * earlier entry for the same file.
-     */
-    private Uri register(File copy, AudioItem item, int type) throws IOException {
-        String path = copy.getAbsolutePath();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE,
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(copy.getName())));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = getContentResolver().insert(table, values);
-        if (uri == null) {
-            throw new IOException("MediaStore did not register " + path);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
         }
-        return uri;
     }
 }
