@@ -2280,7 +2280,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewUrl(item.uri);
+                if (result == ShoutcastMetadata.empty() && item.type.isLiveStream()) lastFailedUrl = item.uri;
             }
         });
     }

@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Android's part for services under Robolectric, which neither runs a started service nor binds
@@ -36,6 +37,24 @@ public final class AndroidHost {
     private static final Map<ServiceConnection, String> connections = new HashMap<>();
     private static final Map<String, IBinder> binders = new HashMap<>();
     private static int startId;
+    private static final AtomicInteger runningTasks = new AtomicInteger();
+
+    /**
+     * Runs the AsyncTasks of the test that is starting on the pool, counted, so that pump() can
+     * wait for them. Called as each test's application context is made.
+     */
+    static void countTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            runningTasks.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    runningTasks.decrementAndGet();
+                }
+            });
+        });
+    }
 
     private AndroidHost() {
     }
@@ -132,7 +151,6 @@ public final class AndroidHost {
 
     /** Runs everything that is due: main looper, service workers and AsyncTasks, until all rest. */
     public static void pump() {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int round = 0; round < 500; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = false;
@@ -148,7 +166,7 @@ public final class AndroidHost {
                     stopSelfDone(service);
                 }
             }
-            while (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
+            while (runningTasks.get() > 0) {
                 busy = true;
                 try {
                     Thread.sleep(5);

@@ -18,6 +18,10 @@ import java.util.concurrent.Executor;
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class HostContextShadow extends ShadowContextImpl {
 
+    public HostContextShadow() {
+        AndroidHost.countTasks();
+    }
+
     @Implementation
     protected ComponentName startService(Intent service) {
         return AndroidHost.startService(service);
