@@ -951,12 +951,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification downloadNotification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Each counted result (DOWNLOADED, CANCELLED or ERROR from either receiver) lowers this by
-        // one. At zero the cache is saved and the foreground state ends.
-        activeDownloads++;
-        // The content text is reset to empty first, because the shared builder still holds the
-        // last progress text.
-        startForeground(R.id.audio_download_notification, downloadNotification);
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite) {
@@ -981,6 +975,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // initiate the download only if connected
             if (ConnectivityChecker.isConnected()) {
+                // Each counted result (DOWNLOADED, CANCELLED or ERROR from either receiver) lowers this by
+                // one. At zero the cache is saved and the foreground state ends.
+                activeDownloads++;
+                // The content text is reset to empty first, because the shared builder still holds the
+                // last progress text.
+                startForeground(R.id.audio_download_notification, downloadNotification);
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                 // before requesting the download, make sure that the target folder exists
                 File directory = new File(cacheMap.getDirectory());

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -65,6 +66,8 @@ public final class AndroidHost {
         connections.clear();
         binders.clear();
         startId = 0;
+        // The support library's broadcast manager is a process singleton, gone with the process.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private static void post(Runnable runnable) {
