@@ -2280,9 +2280,37 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewUrl(item.uri);
+                if (result == ShoutcastMetadata.empty() && item.type.isLiveStream()) lastFailedUrl = item.uri;
             }
         });
+    }
+
+    /**
+     * Used by Audio438693$16: shows the track info that a 7.html response gives.
+     */
+    static void access$3200(Audio438693 activity, AudioItem item, RemoteResponse response) {
+        activity.showTrackInfo(item, ShoutcastMetadata.parse(response.body));
+    }
+
+    /**
+     * Used by Audio438693$17 and $18: the track-info dialog opens at its top.
+     */
+    static void access$4700(Audio438693 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Used by Audio438693$17 and $18: the fetch has ended.
+     */
+    static void access$5000(Audio438693 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    /**
+     * Used by Audio438693$17 and $18: no track waits for its info any more.
+     */
+    static void access$5300(Audio438693 activity) {
+        activity.pendingTrackInfoItem = null;
     }
 
     /**
