@@ -143,8 +143,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
         // Downloaded tracks play from the audio cache's files.
-        bindService(new Intent().setClassName(this, "com.renvafen.ilbas2.AudioCacheService"),
-                cacheConnection, BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         instance = this;
     }
 

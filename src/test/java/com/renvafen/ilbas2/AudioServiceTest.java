@@ -177,6 +177,23 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aDownloadedUrlPlaysFromItsCacheFile() {
+        String episode = "http://localhost:8765/e1.mp3";
+        AudioCacheService cache = AndroidHost.get(AudioCacheService.class);
+        cache.setCurrentFile("cache.dat", false);
+        AndroidHost.pump();
+        cache.cacheMap.setFilePath(episode, "e1.mp3");
+        cache.setReady(episode, true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(episode)), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        Playlist playlist = shipped(context);
+        playlist.items.set(3, new AudioItem(episode, "E1", "", AudioItem.Type.AUDIO));
+        service.setPlaylist(playlist);
+        send(service.getPlayAction(), 3);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+    }
+
+    @Test
     public void playRequestWaitsForItsPlaylistToLoad() throws IOException {
         Playlist saved = shipped(context);
         try (DataOutputStream out = new DataOutputStream(context.openFileOutput("saved.json", 0))) {
