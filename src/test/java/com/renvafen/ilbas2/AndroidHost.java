@@ -41,10 +41,17 @@ public final class AndroidHost {
     private static final AtomicInteger runningTasks = new AtomicInteger();
 
     /**
-     * Runs the AsyncTasks of the test that is starting on the pool, counted, so that pump() can
-     * wait for them. Called as each test's application context is made.
+     * Starts afresh for a new process: no services, the support library's broadcast manager (a
+     * process singleton) gone, and AsyncTasks run on the pool, counted, so pump() can wait for them.
      */
-    static void countTasks() {
+    static synchronized void reset() {
+        services.clear();
+        started.clear();
+        connections.clear();
+        binders.clear();
+        startId = 0;
+        runningTasks.set(0);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             runningTasks.incrementAndGet();
             AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
@@ -58,16 +65,6 @@ public final class AndroidHost {
     }
 
     private AndroidHost() {
-    }
-
-    static synchronized void reset() {
-        services.clear();
-        started.clear();
-        connections.clear();
-        binders.clear();
-        startId = 0;
-        // The support library's broadcast manager is a process singleton, gone with the process.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private static void post(Runnable runnable) {

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -92,12 +91,9 @@ public class AudioCacheServiceTest {
     }
 
     @After
-    public void tearDown() throws ClassNotFoundException {
+    public void tearDown() {
         slowGate.countDown();
         AndroidHost.pump();
-        // The LocalBroadcastManager and the static registry outlive the test; the services go.
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        for (String name : AndroidHost.running()) AndroidHost.kill(Class.forName(name).asSubclass(Service.class));
         server.stop(0);
         serverThreads.shutdownNow();
     }

@@ -50,7 +50,6 @@ public class AudioServiceTest {
     @Before
     public void setUp() throws IOException {
         // Assets are played by file descriptor: name them by their offset in the apk.
-        AndroidHost.reset(); // its @Resetter is not run for a custom shadow
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String track : new String[]{"track1.mp3", "track2.mp3"}) {
             try (AssetFileDescriptor afd = context.getAssets().openFd("audio/" + track)) {

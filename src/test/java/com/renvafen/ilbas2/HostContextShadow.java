@@ -6,7 +6,6 @@ import android.content.ServiceConnection;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.concurrent.Executor;
@@ -17,10 +16,6 @@ import java.util.concurrent.Executor;
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class HostContextShadow extends ShadowContextImpl {
-
-    public HostContextShadow() {
-        AndroidHost.countTasks();
-    }
 
     @Implementation
     protected ComponentName startService(Intent service) {
@@ -50,10 +45,5 @@ public class HostContextShadow extends ShadowContextImpl {
     @Implementation
     protected void unbindService(ServiceConnection connection) {
         AndroidHost.unbindService(connection);
-    }
-
-    @Resetter
-    public static void reset() {
-        AndroidHost.reset();
     }
 }
