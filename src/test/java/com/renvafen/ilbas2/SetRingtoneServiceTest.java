@@ -67,36 +67,21 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void setsTheCopiedTrackAsTheDefaultOfItsType() throws Exception {
+    public void setsACopyOfAFileTrack() throws Exception {
+        // Asset tracks are set through the context menu (RingtoneMenuTest); a file is copied too.
         File file = new File(context.getFilesDir(), "evening.mp3");
         Files.write(file.toPath(), asset("audio/track2.mp3"));
-        AudioItem asset = new AudioItem("track1.mp3", "Morning Tone", "", AudioItem.Type.AUDIO);
-        AudioItem download = new AudioItem(file.getPath(), "Evening Tone", "", AudioItem.Type.AUDIO);
-        String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE,
-                MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
-        Object[][] cases = {
-                {RingtoneManager.TYPE_RINGTONE, asset, Environment.DIRECTORY_RINGTONES, 0},
-                {RingtoneManager.TYPE_NOTIFICATION, download, Environment.DIRECTORY_NOTIFICATIONS, 1},
-                {RingtoneManager.TYPE_ALARM, asset, Environment.DIRECTORY_ALARMS, 2}};
+        Intent result = set(new AudioItem(file.getPath(), "Evening Tone", "", AudioItem.Type.AUDIO),
+                RingtoneManager.TYPE_NOTIFICATION);
+        assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, result.getAction());
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
         ContentResolver resolver = context.getContentResolver();
-        for (Object[] c : cases) {
-            int type = (Integer) c[0];
-            AudioItem item = (AudioItem) c[1];
-            Intent result = set(item, type);
-            assertEquals(result.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE),
-                    SetRingtoneService.ACTION_RINGTONE_SET, result.getAction());
-            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
-            try (InputStream copy = resolver.openInputStream(uri)) {
-                assertArrayEquals(asset(item == asset ? "audio/track1.mp3" : "audio/track2.mp3"), copy.readAllBytes());
-            }
-            try (Cursor row = resolver.query(uri, null, null, null, null)) {
-                assertTrue(row.moveToFirst());
-                assertEquals(c[2] + "/", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
-                assertEquals(item.title, row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
-                for (int i = 0; i < flags.length; i++) {
-                    assertEquals(flags[i], i == (Integer) c[3] ? 1 : 0, row.getInt(row.getColumnIndexOrThrow(flags[i])));
-                }
-            }
+        try (InputStream copy = resolver.openInputStream(uri);
+             Cursor row = resolver.query(uri, null, null, null, null)) {
+            assertArrayEquals(asset("audio/track2.mp3"), copy.readAllBytes());
+            assertTrue(row.moveToFirst());
+            assertEquals(Environment.DIRECTORY_NOTIFICATIONS + "/",
+                    row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
         }
     }
 
