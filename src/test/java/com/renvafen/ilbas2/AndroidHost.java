@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -22,6 +23,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -51,6 +54,8 @@ public final class AndroidHost {
         binders.clear();
         startId = 0;
         runningTasks.set(0);
+        calls.clear();
+        delivering = false;
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             runningTasks.incrementAndGet();
@@ -67,8 +72,24 @@ public final class AndroidHost {
     private AndroidHost() {
     }
 
-    private static void post(Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(runnable);
+    private static final Queue<Runnable> calls = new ConcurrentLinkedQueue<>();
+    private static boolean delivering;
+
+    /**
+     * Delivers service calls on the main thread one at a time and in order, as Android does: a
+     * service being created (Robolectric idles the main looper meanwhile) gets later calls after.
+     */
+    private static void post(Runnable call) {
+        calls.add(call);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (delivering) return;
+            delivering = true;
+            try {
+                for (Runnable next; (next = calls.poll()) != null; ) next.run();
+            } finally {
+                delivering = false;
+            }
+        });
     }
 
     static ComponentName startService(Intent intent) {
@@ -129,12 +150,14 @@ public final class AndroidHost {
     private static Service service(ComponentName component) {
         Service service = services.get(component.getClassName());
         if (service == null) {
+            ServiceController<? extends Service> controller;
             try {
                 Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
-                service = Robolectric.buildService(type, new Intent().setComponent(component)).create().get();
+                controller = Robolectric.buildService(type, new Intent().setComponent(component));
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            service = controller.create().get();
             services.put(component.getClassName(), service);
         }
         return service;
