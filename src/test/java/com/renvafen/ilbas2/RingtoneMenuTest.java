@@ -52,7 +52,6 @@ public class RingtoneMenuTest {
     private Audio438693 start(boolean writeSettings, boolean storage) throws Exception {
         canWrite(writeSettings);
         if (storage) shadowOf(app).grantPermissions(STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return Screen.start().get();
     }
 

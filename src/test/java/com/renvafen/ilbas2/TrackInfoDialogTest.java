@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.Bundle;
 import android.widget.ScrollView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,13 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -43,37 +34,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** The track-info dialog, from the app's start through a row's context menu. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoDialogTest.ManagedDialogs.class)
 public class TrackInfoDialogTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final AtomicInteger requests = new AtomicInteger();
     private HttpServer server;
-
-    /**
-     * Android's managed dialogs, which Robolectric's ShadowActivity replaces with its own map: it
-     * prepares a dialog only when it first creates it, and saves none for a recreation.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Real.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Real.class, realActivity).removeDialog(id);
-        }
-
-        @ForType(Activity.class)
-        interface Real {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void removeDialog(int id);
-        }
-    }
 
     @After
     public void stopServer() {
