@@ -9,7 +9,7 @@
  *   /podcast.xml   an RSS 2.0 feed of two episodes; their enclosures are /episode1.mp3 and
  *                  /episode2.mp3, the app's own asset MP3s (src/main/assets/audio)
  *   /stream        the MP3 track1.mp3 sent over and over at its bitrate, as a live stream
- *                  (at most MAX_LISTENERS clients, each for at most STREAM_SECONDS)
+ *                  (each client for at most STREAM_SECONDS)
  *   /7.html        Shoutcast's status page with this server's own numbers:
  *                  currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle
  */
@@ -69,23 +69,20 @@ public class StationServer {
                 + "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">\n"
                 + "<channel>\n"
                 + "  <title>Loopback Podcast</title>\n"
-                + "  <link>" + base + "/</link>\n"
                 + "  <itunes:author>Loopback Band</itunes:author>\n"
                 + "  <language>en-us</language>\n"
                 + "  <category>Music</category>\n"
                 + "  <description>Two short test tones, one episode each.</description>\n"
-                + episode(base, 1, "Episode 1: Morning Tone", "A tone at 440 Hz.", "track1.mp3", "Mon, 04 Jan 2021 08:00:00 GMT")
-                + episode(base, 2, "Episode 2: Evening Tone", "A tone at 660 Hz.", "track2.mp3", "Mon, 11 Jan 2021 20:00:00 GMT")
+                + episode(base, 1, "Episode 1: Morning Tone", "A tone at 440 Hz.", "track1.mp3")
+                + episode(base, 2, "Episode 2: Evening Tone", "A tone at 660 Hz.", "track2.mp3")
                 + "</channel>\n</rss>\n";
     }
 
-    static String episode(String base, int n, String title, String description, String file, String date) {
+    static String episode(String base, int n, String title, String description, String file) {
         long length = AUDIO.resolve(file).toFile().length();
         return "  <item>\n"
                 + "    <title>" + title + "</title>\n"
                 + "    <description>" + description + "</description>\n"
-                + "    <pubDate>" + date + "</pubDate>\n"
-                + "    <guid>" + base + "/episode" + n + ".mp3</guid>\n"
                 + "    <enclosure url=\"" + base + "/episode" + n + ".mp3\" length=\"" + length + "\" type=\"audio/mpeg\"/>\n"
                 + "  </item>\n";
     }
@@ -103,16 +100,10 @@ public class StationServer {
     static void stream(HttpExchange e) throws IOException {
         int now = listeners.incrementAndGet();
         try {
-            if (now > MAX_LISTENERS) {
-                send(e, 503, "text/plain", "Server full".getBytes(StandardCharsets.UTF_8));
-                return;
-            }
             peak.accumulateAndGet(now, Math::max);
             uniqueClients.add(e.getRemoteAddress().getAddress().getHostAddress() + " "
                     + e.getRequestHeaders().getFirst("User-Agent"));
             e.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            e.getResponseHeaders().set("icy-br", String.valueOf(bitrate));
-            e.getResponseHeaders().set("icy-name", "Loopback Radio");
             e.sendResponseHeaders(200, 0);
             long loopMillis = Math.max(1, streamFrames.length * 8L / Math.max(1, bitrate));
             long end = System.currentTimeMillis() + STREAM_SECONDS * 1000L;

@@ -41,7 +41,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public enum State {Retrieving, Stopped, Preparing, Playing, Paused}
 
-    public static final String ACTION_START = "com.renvafen.ilbas2.audio.action.START";
     public static final String ACTION_PLAY = "com.renvafen.ilbas2.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.renvafen.ilbas2.audio.action.PAUSE";
     public static final String ACTION_STOP = "com.renvafen.ilbas2.audio.action.STOP";

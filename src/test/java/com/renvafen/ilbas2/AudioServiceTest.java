@@ -71,7 +71,7 @@ public class AudioServiceTest {
                 }
             }
         }, filter);
-        context.bindService(new Intent(AudioService.ACTION_START, null, context, AudioService.class), new ServiceConnection() {
+        context.bindService(new Intent("com.renvafen.ilbas2.audio.action.START", null, context, AudioService.class), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 service = (AudioService) ((ServiceBinder) binder).reference.get();

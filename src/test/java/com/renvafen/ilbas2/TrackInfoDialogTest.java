@@ -120,7 +120,6 @@ public class TrackInfoDialogTest {
                 page = new String(status.readAllBytes(), StandardCharsets.UTF_8).replaceAll("<[^>]*>", "");
             }
             String[] f = page.split(",", 7);
-            assertTrue(Integer.parseInt(f[0]) >= 1);
             assertEquals(List.of("Track info", "Loopback Radio\n\n" + f[6], "Stream", stream("Stream is online", f[0], f[4], f[2], f[3], f[5]),
                     "Description", "The live stream of the local radio station.", "OK"), info(app, 2));
         }

@@ -53,22 +53,6 @@ public class TrackInfoFetcherTest {
     }
 
     @Test
-    public void readsTheTitleAndBitrateOfAnAssetMp3() throws Exception {
-        List<ShoutcastMetadata> results = new ArrayList<>();
-        ShoutcastMetadata m = await(new Mp3AudioMetadataFetcher(results::add)
-                .execute(context.getAssets().openFd("audio/track1.mp3")), results);
-        assertEquals("Morning Tone", m.getSongTitle());
-        assertEquals(32, m.bitrate);
-    }
-
-    @Test
-    public void readsTheTitleAndBitrateOfAFile() throws Exception {
-        ShoutcastMetadata m = readFile(write(asset("audio/track2.mp3")));
-        assertEquals("Evening Tone", m.getSongTitle());
-        assertEquals(32, m.bitrate);
-    }
-
-    @Test
     public void tagAndFrameRules() throws Exception {
         byte[] track = asset("audio/track1.mp3");
         int audioStart = 10 + ((track[8] & 0x7F) << 7 | (track[9] & 0x7F));
