@@ -182,11 +182,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null && playlist.next(Playlist.AdvanceMode.MANUAL)) prepare(playlist.getCurrentItem());
+            if (playlist != null && playlist.next(Playlist.AdvanceMode.MANUAL)) changeTrack();
         } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null && playlist.previous()) prepare(playlist.getCurrentItem());
+            if (playlist != null && playlist.previous()) changeTrack();
         }
         return START_NOT_STICKY;
+    }
+
+    /**
+     * The playlist's current track has moved: with a track loaded the player changes to it;
+     * otherwise it stays as it is and announces the move (a stopped player stops itself again).
+     */
+    private void changeTrack() {
+        if (isActive()) {
+            prepare(playlist.getCurrentItem());
+        } else {
+            setState(state);
+            if (state == State.Stopped) stopSelf();
+        }
     }
 
     /**

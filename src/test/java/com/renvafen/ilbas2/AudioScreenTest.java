@@ -115,13 +115,20 @@ public class AudioScreenTest {
         assertEquals("No track", text(R.id.track_title));
     }
 
+    private String rowState(int position) {
+        return ((TextView) Screen.row(activity, position).findViewById(R.id.track_row_state)).getText().toString();
+    }
+
     @Test
     public void nextAndPreviousMoveThroughThePlaylist() {
-        // Not playing: the current track moves, and play starts it.
-        click(R.id.next);
-        click(R.id.next);
-        click(R.id.prev);
-        click(R.id.next);
+        // Not playing: the player stays stopped, the list marks the track that is now current,
+        // and play starts it.
+        for (int[] move : new int[][]{{R.id.next, 0}, {R.id.next, 1}, {R.id.prev, 0}, {R.id.next, 1}}) {
+            click(move[0]);
+            assertEquals(AudioService.State.Stopped, player().getState());
+            assertEquals("Stopped", rowState(move[1]));
+            assertEquals("", rowState(1 - move[1]));
+        }
         click(R.id.play);
         assertEquals("Evening Tone", player().getCurrentItem().title);
         // Playing: the player changes track itself.
