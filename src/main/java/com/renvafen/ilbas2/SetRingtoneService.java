@@ -18,11 +18,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Sets a track as the ringtone, notification sound or alarm sound: copies it (an asset of the
- * playlist's audio folder, or a file) into the shared storage folder for that type, registered
- * in MediaStore as a sound of that type, and makes the copy the type's default. Broadcasts
+ * playlist's audio folder, a file, or a podcast episode from its URL) into the shared storage
+ * folder for that type, registered in MediaStore as a sound of that type, and makes the copy the
+ * type's default. Broadcasts
  * RINGTONE_SET when done, or ERROR with the reason in ERROR_MESSAGE.
  * <p>
  * Extras: AUDIO_ITEM (the AudioItem), AUDIO_FOLDER (the playlist's asset folder), RINGTONE_TYPE
@@ -63,10 +65,10 @@ public class SetRingtoneService extends IntentService {
         String folder = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
-        File source = new File(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
+        File source = new File(item.uri.startsWith("file:") || item.isDownloadable() ? Uri.parse(item.uri).getPath() : item.uri);
         InputStream in = item.isAsset()
                 ? getAssets().open(audioFolder != null && audioFolder.length() > 0 ? audioFolder + "/" + item.uri : item.uri)
-                : new FileInputStream(source);
+                : item.isDownloadable() ? new URL(item.uri).openStream() : new FileInputStream(source);
         try {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, item.title);

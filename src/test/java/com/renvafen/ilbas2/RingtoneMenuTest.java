@@ -85,6 +85,19 @@ public class RingtoneMenuTest {
     }
 
     @Test
+    public void aPodcastEpisodeIsCopiedFromItsUrl() throws Exception {
+        Audio438693 activity = start(true, true);
+        Screen.choose(activity, 4, NOTIFICATION);
+        // The station serves episode 2 as the asset track2.mp3.
+        assertSet(TYPE_NOTIFICATION, "track2.mp3", MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, TYPE_NOTIFICATION);
+        try (Cursor row = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
+            row.moveToFirst();
+            assertEquals("episode2.mp3", row.getString(0));
+        }
+    }
+
+    @Test
     public void withoutWriteSettingsTheRequestWaitsForTheSettingsScreen() throws Exception {
         Audio438693 activity = start(false, true);
         ShadowActivity screen = shadowOf(activity);
