@@ -26,8 +26,8 @@ import java.io.IOException;
  * Plays the tracks of a playlist with a MediaPlayer: assets from the playlist's audio folder,
  * files, and URLs (streamed, or from the audio cache's file once downloaded). Started with the
  * actions com.renvafen.ilbas2.audio.action.PLAY (extra TRACK_INDEX), PAUSE, STOP, NEXT and
- * PREVIOUS; bound (action START) through a ServiceBinder. It reports through local broadcasts: STATE_CHANGED,
- * NOW_PLAYING_TEXT_CHANGED, POSITION_CHANGED, TRACK_CHANGED and ERROR.
+ * PREVIOUS; bound (action START) through a ServiceBinder. It reports through local broadcasts:
+ * STATE_CHANGED, NOW_PLAYING_TEXT_CHANGED, POSITION_CHANGED, TRACK_CHANGED and ERROR.
  * <p>
  * A PLAY with PLAYLIST_ID for a playlist it does not hold sends PLAYLIST_LOAD_INTENT and plays
  * the track once the playlist manager has loaded that playlist (onPlaylistLoaded).

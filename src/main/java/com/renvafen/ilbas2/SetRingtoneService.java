@@ -24,8 +24,7 @@ import java.net.URL;
  * Sets a track as the ringtone, notification sound or alarm sound: copies it (an asset of the
  * playlist's audio folder, a file, or a podcast episode from its URL) into the shared storage
  * folder for that type, registered in MediaStore as a sound of that type, and makes the copy the
- * type's default. Broadcasts
- * RINGTONE_SET when done, or ERROR with the reason in ERROR_MESSAGE.
+ * type's default. Broadcasts RINGTONE_SET when done, or ERROR with the reason in ERROR_MESSAGE.
  * <p>
  * Extras: AUDIO_ITEM (the AudioItem), AUDIO_FOLDER (the playlist's asset folder), RINGTONE_TYPE
  * (1 ringtone, 2 notification sound, 4 alarm sound, as RingtoneManager's types).

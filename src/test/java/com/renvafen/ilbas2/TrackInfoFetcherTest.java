@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.content.Context;
-import android.os.AsyncTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,17 +24,13 @@ import java.util.concurrent.TimeUnit;
 public class TrackInfoFetcherTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Waits for the started fetcher, lets its result reach the main thread and returns it. */
-    private static ShoutcastMetadata await(AsyncTask<?, ?, ?> task, List<ShoutcastMetadata> results) throws Exception {
-        task.get(20, TimeUnit.SECONDS);
+    /** Reads the file with the fetcher, lets its result reach the main thread and returns it. */
+    private static ShoutcastMetadata readFile(File file) throws Exception {
+        List<ShoutcastMetadata> results = new ArrayList<>();
+        new FileMetadataFetcher(results::add).execute(file.getPath()).get(20, TimeUnit.SECONDS);
         AndroidHost.pump();
         assertEquals(1, results.size());
         return results.get(0);
-    }
-
-    private static ShoutcastMetadata readFile(File file) throws Exception {
-        List<ShoutcastMetadata> results = new ArrayList<>();
-        return await(new FileMetadataFetcher(results::add).execute(file.getPath()), results);
     }
 
     private File write(byte[] bytes) throws Exception {
