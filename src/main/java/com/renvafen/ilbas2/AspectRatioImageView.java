@@ -82,8 +82,9 @@ public class AspectRatioImageView extends ImageView
             ViewParent parent = getParent();
             View constraintLayout;
 
-            // Walks up the ancestors until one has constraintViewId.
-            while ((constraintLayout = (View)parent) != null)
+            // Walks up the ancestors until one has constraintViewId; the window root's parent is
+            // not a View, and ends the walk.
+            while ((constraintLayout = parent instanceof View ? (View)parent : null) != null)
             {
                 if (constraintLayout.getId() == constraintViewId) {
 

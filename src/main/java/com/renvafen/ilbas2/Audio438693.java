@@ -587,7 +587,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.renvafen.ilbas2.AudioCache.action.START", null,
+            cacheServiceBound = bindService(new Intent("com.renvafen.ilbas2.AudioCache.action.START", null,
                     Audio438693.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. A null field
@@ -641,7 +641,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -125,8 +125,11 @@ public class Audio438693_PlaylistManager extends IntentService {
 							throw e;
 						} finally {
 							if (stream != null) {
-								stream.flush();
-								stream.close();
+								try {
+									stream.flush();
+								} finally {
+									stream.close();
+								}
 							}
 						}
 						setStatus(PlaylistStatus.SAVED);
@@ -301,6 +304,7 @@ public class Audio438693_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources res = getResources();
@@ -329,9 +333,9 @@ public class Audio438693_PlaylistManager extends IntentService {
 				}
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist from before expansion; currentPlaylist is
-					// replaced afterwards.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService receives the expanded playlist; currentPlaylist is replaced
+					// afterwards.
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -238,8 +238,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMsg = intent.getStringExtra("com.renvafen.ilbas2.extra.ERROR_MESSAGE");
                     if (errorMsg != null && errorMsg.length() > 0) {
-                        // broadcastErrorFor puts this text into the FILE extra.
-                        broadcastErrorFor(errorMsg);
+                        broadcastError(fromUri, errorMsg);
                     } else {
                         broadcastError();
                     }
@@ -333,11 +332,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         finished = deleteResult;
                     } else {
                         finished = false;
-                        // Results for a file that is no longer current are dropped. loadingFile
-                        // still holds filename at this point, so if setCurrentFile finds no
-                        // registered map, its loadFile call is skipped instead of starting the
-                        // same load again.
-                        if (filename.equals(currentFile)) {
+                        // Results for a file that is not current are dropped, unless no file is
+                        // current yet. loadingFile still holds filename at this point, so if
+                        // setCurrentFile finds no registered map, its loadFile call is skipped
+                        // instead of starting the same load again.
+                        if (filename.equals(currentFile) || currentFile.length() == 0) {
                             // the requested cache file was loaded and can now be put in place
                             setCurrentFile(filename, true);
                             if (filename.equals(queuedFile)) {
@@ -345,6 +344,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 queuedFile = "";
                             }
                             finished = true;
+                        } else if (filename.equals(loadingFile)) {
+                            // the same file may be requested again
+                            loadingFile = "";
                         }
                     }
                     if (finished) {
@@ -420,9 +422,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.renvafen.ilbas2.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.renvafen.ilbas2.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    // This time is not earlier than any change so far, so hasUnsavedChanges stays
-                    // false until the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made after the save started count as unsaved, as the save may not
+                    // have written them.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (queuedFile != null && queuedFile.length() > 0) {
@@ -870,11 +872,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      *         nothing to do
      */
     public boolean deleteCachedFile(String fromUri) {
-        // Nothing is deleted without a network connection, even though the file is local. The
-        // method also returns false for an empty URI and for a URI that is not marked as
+        // The method returns false for an empty URI and for a URI that is not marked as
         // downloaded.
-        if (cacheMap != null && fromUri != null && fromUri.length() > 0 &&
-                ConnectivityChecker.isConnected()) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             boolean isDownloaded = cacheMap.isDownloaded(fromUri);
             if (isDownloaded) {
                 // Despite its name, filename holds the URI, because the map is keyed by URI.
@@ -1044,7 +1044,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private int activeDownloads;
 
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     /**
      * Only queuedFile has an initializer. savingFile and loadingFile stay null until onCreate sets
      * them to "".
@@ -1258,6 +1258,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(filename, cacheMap);
             saverIntent.putExtra("com.renvafen.ilbas2.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             // start saving the file
             ContextCompat.startForegroundService(this, saverIntent);
         }

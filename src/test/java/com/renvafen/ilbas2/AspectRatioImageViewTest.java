@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
-    private final Activity activity = Robolectric.buildActivity(Activity.class).get();
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     /** Inflates the view as a layout does, with attributes from the app's own styleable. */
     private AspectRatioImageView view(int mode, String widthRatio, String heightRatio, boolean constrained) {
@@ -60,6 +60,13 @@ public class AspectRatioImageViewTest {
         int[] size = measure(view, 300, 300);
         assertEquals(200, size[0]);
         assertEquals(100, size[1]);
+
+        // Shown in a window with no such ancestor: the walk ends at the window's root, uncapped.
+        view = view(3, "0.5", "1", true);
+        activity.setContentView(view);
+        size = measure(view, 300, 300);
+        assertEquals(300, size[0]);
+        assertEquals(150, size[1]);
     }
 
     @Test

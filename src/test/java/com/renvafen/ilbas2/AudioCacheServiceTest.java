@@ -266,12 +266,14 @@ public class AudioCacheServiceTest {
         assertNotNull(last("AudioCache.broadcast.SAVED"));
         AudioCacheMap saved = service.cacheMap;
 
-        // A new process, no map in memory: LOAD_CACHE registers the loaded map, which the cache
-        // connection then takes as its current one.
+        // A new process, no map in memory and no current file: LOAD_CACHE makes the loaded file
+        // the current one.
         AndroidHost.kill(AudioCacheService.class);
         AudioCacheService.registerCacheMap(CURRENT, null);
         send("LOAD_CACHE", "FILENAME", CURRENT);
-        assertSameEntries(saved, open(CURRENT).cacheMap, track, page);
+        AudioCacheService loaded = AndroidHost.get(AudioCacheService.class);
+        assertEquals(CURRENT, loaded.currentFile);
+        assertSameEntries(saved, loaded.cacheMap, track, page);
 
         // Again with the cache connection alone: the file loads into the map it registered.
         AndroidHost.kill(AudioCacheService.class);
@@ -344,5 +346,6 @@ public class AudioCacheServiceTest {
         assertFalse(service.isInCache(uri));
         assertFalse(AndroidHost.running().contains(FileDownloader.class.getName()));
         assertNull(acceptHeader);
+        assertNull("not in the foreground", shadowOf(service).getLastForegroundNotification());
     }
 }
