@@ -1987,8 +1987,8 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for showDialog. They must be distinct from any dialog ids the superclass uses.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -2248,7 +2248,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
      * fetch. The dialog work is posted to the activity's handler, so it runs on the thread that
      * created the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) handler.post(new Runnable() {
@@ -2283,34 +2283,6 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
                 if (result == ShoutcastMetadata.empty() && item.type.isLiveStream()) lastFailedUrl = item.uri;
             }
         });
-    }
-
-    /**
-     * Used by Audio438693$16: shows the track info that a 7.html response gives.
-     */
-    static void access$3200(Audio438693 activity, AudioItem item, RemoteResponse response) {
-        activity.showTrackInfo(item, ShoutcastMetadata.parse(response.body));
-    }
-
-    /**
-     * Used by Audio438693$17 and $18: the track-info dialog opens at its top.
-     */
-    static void access$4700(Audio438693 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    /**
-     * Used by Audio438693$17 and $18: the fetch has ended.
-     */
-    static void access$5000(Audio438693 activity) {
-        activity.trackInfoTask = null;
-    }
-
-    /**
-     * Used by Audio438693$17 and $18: no track waits for its info any more.
-     */
-    static void access$5300(Audio438693 activity) {
-        activity.pendingTrackInfoItem = null;
     }
 
     /**
