@@ -1,6 +1,5 @@
 package com.renvafen.ilbas2;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -135,7 +134,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
         if (!sharedState.initialized) {
             sharedState.value = !"none".equals("none");
             if (!sharedState.value)
-                sharedState.value = AdUtils.getProvider((Activity) this) != null;
+                sharedState.value = AdUtils.getProvider(this) != null;
             sharedState.initialized = true;
         }
         return sharedState.value;
@@ -1200,8 +1199,6 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // The result is a Boolean that onPostExecute unboxes. true means at least one cache
             // entry was modified.
@@ -1244,11 +1241,10 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
                 // audio service instead of shuffling it again.
                 boolean unmodified = false;
                 if (playlist != null) {
-                    Playlist playlist2 = playlist;
-                    if (playlist2 != null && playlist2.shuffleOrder != null &&
+                    if (playlist.shuffleOrder != null &&
                             (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
-                                playlist2.shuffleOrder.size() == servicePlaylist.items.size())) {
-                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist2.shuffleOrder);
+                                playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         unmodified = true;
                     }
                 }
@@ -1258,7 +1254,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlaybackModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1301,7 +1297,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlaybackModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1409,7 +1405,6 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
                     // starts the metadata fetch for it.
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
-                        boolean isUrl = item.type.isLiveStream();
                         pendingTrackInfoItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1505,11 +1500,11 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         progressReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         progressReset = true;
                     }
                     if (progressReset) {
@@ -1528,14 +1523,13 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
                         // same request code and matching intents would otherwise be treated as
                         // one, and one would overwrite the other's extras.
                         int notificationId = UniqueIds.next();
-                        Playlist playlist2 = playlist;
                         String title = item.title;
                         Intent intent = new Intent("com.renvafen.ilbas2.audio.action.PLAY", null,
                                 Audio438693.this, AudioService.class);
                         intent.putExtra("com.renvafen.ilbas2.extra.TRACK_INDEX", itemIndex);
                         intent.putExtra("com.renvafen.ilbas2.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            intent.putExtra("com.renvafen.ilbas2.extra.PLAYLIST_ID", playlist2.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.renvafen.ilbas2.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.renvafen.ilbas2.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio438693_PlaylistManager.getActionPrefix());
@@ -1888,13 +1882,13 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
         throw new IllegalArgumentException("Invalid type: " + type);
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlaybackModePreferences() {
         return getSharedPreferences("com.renvafen.ilbas2.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlaybackModePreferences();
         String modeName = null;
         Playlist.RepeatMode mode = null;
         if (prefs != null) {
@@ -1919,7 +1913,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlaybackModePreferences();
         String modeName = null;
         Playlist.ShuffleMode mode = null;
         if (prefs != null) {
@@ -2616,8 +2610,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
         builder.type = Playlist.Type.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        final String activityClassName = getClass().getName();
-        builder.activityClassName = activityClassName;
+        builder.activityClassName = getClass().getName();
         Audio438693_PlaylistManager.setCurrentPlaylist(builder.build());
         // Configure the playlist to expand
         intent.putExtra("com.renvafen.ilbas2.PlaylistManager.extra.FILES_RES_ID", R.array.Audio438693_track_files);

@@ -69,8 +69,8 @@ public class Audio438693_PlaylistManager extends IntentService {
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
-		} catch (IOException e2) {
-			e2.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return ret;
@@ -98,9 +98,7 @@ public class Audio438693_PlaylistManager extends IntentService {
 
 	private void savePlaylist(Playlist playlist, String filename)
 	{
-		String filename2;
 		boolean ok = true;
-		filename2 = filename;
 		if (playlist == null || filename == null || "".equals(filename)) {
 			ok = false;
 		}
@@ -136,20 +134,20 @@ public class Audio438693_PlaylistManager extends IntentService {
 						Intent intent = new Intent();
 						intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 						intent.addCategory("android.intent.category.DEFAULT");
-						intent.putExtra("com.renvafen.ilbas2.PlaylistManager.extra.FILENAME", filename2);
+						intent.putExtra("com.renvafen.ilbas2.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(intent);
 						return;
-					} catch (IOException e2) {
-						e2.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 				}
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename2, (String)null);
+				broadcastError(filename, null);
 			}
 		}
 		else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename2, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -251,14 +249,14 @@ public class Audio438693_PlaylistManager extends IntentService {
 				long ageOutMilliseconds = intent.getLongExtra("com.renvafen.ilbas2.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
 				if (playlistFilename == null || "".equals(playlistFilename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(playlistFilename, (String)null);
+					broadcastError(playlistFilename, null);
 					return;
 				}
 				playlist = loadPlaylist(playlistFilename, ageOutMilliseconds);
 				// Checked even after a successful load, so a cancelled load discards its result.
 				if (cancelled || ( loader != null && loader.isCancelled() ) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(playlistFilename, (String)null);
+					broadcastError(playlistFilename, null);
 					return;
 				}
 				if (playlist != null) {
@@ -288,7 +286,7 @@ public class Audio438693_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				String playlistId = playlist.id;
@@ -303,7 +301,7 @@ public class Audio438693_PlaylistManager extends IntentService {
 				Playlist expanded = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
 				else if (playlist != null) {
@@ -328,7 +326,7 @@ public class Audio438693_PlaylistManager extends IntentService {
 
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				if (expanded != null) {
@@ -353,7 +351,7 @@ public class Audio438693_PlaylistManager extends IntentService {
 					return;
 				}
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			else if ((getActionPrefix() + "action.SAVE").equals(action)) {

@@ -784,7 +784,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return cacheMap != null ? cacheMap.isDownloaded(fromUri) : false;
     }
 
-    public void setProgress2(String fromUri, int progress) {
+    public void setProgress(String fromUri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }
@@ -877,8 +877,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             boolean isDownloaded = cacheMap.isDownloaded(fromUri);
             if (isDownloaded) {
-                // Despite its name, filename holds the URI, because the map is keyed by URI.
-                final String filename = fromUri;
                 final String path = cacheMap.getFilePath(fromUri);
                 if (path != null && path.length() > 0) {
                     File attachment = new File(path);
@@ -889,11 +887,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // The entry stays in the map but counts as not downloaded again,
                                 // with status READY.
                                 if (result) {
-                                    cacheMap.setReady(filename, false);
-                                    cacheMap.setStatus(filename, CacheItem.Status.READY);
-                                    broadcastDeleted(filename, path);
+                                    cacheMap.setReady(fromUri, false);
+                                    cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                    broadcastDeleted(fromUri, path);
                                 } else {
-                                    broadcastError(filename, getString(R.string.unable_to_delete_file, path));
+                                    broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         });

@@ -252,7 +252,7 @@ public class AudioCacheServiceTest {
         String track = base + "track1.mp3", page = base + "page.html";
         send("DOWNLOAD", "FROM_URI", track);
         send("DOWNLOAD", "FROM_URI", page);
-        service.setProgress2(track, 1234);
+        service.setProgress(track, 1234);
         send("SAVE_CACHE");
         assertEquals(CURRENT, last("AudioCache.broadcast.SAVED").getStringExtra(x("FILENAME")));
         received.clear();
