@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class Audio438693_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.Serializer loader;
+	private volatile Playlist.Serializer serializer;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.Expander expander;
 	private volatile boolean cancelled;
@@ -46,23 +46,23 @@ public class Audio438693_PlaylistManager extends IntentService {
 	 * or failed reads leave the caller's status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long ageOutMilliseconds) {
-		loader = new Playlist.Serializer();
+		serializer = new Playlist.Serializer();
 		Playlist ret = null;
-		if (loader == null) {
+		if (serializer == null) {
 			return ret;
 		}
 		try {
 			long time = System.currentTimeMillis();
-			loader.load(this, filename);
-			if (!loader.isCancelled() && loader.state != Playlist.Serializer.State.FAILED) {
+			serializer.load(this, filename);
+			if (!serializer.isCancelled() && serializer.state != Playlist.Serializer.State.FAILED) {
 				// A negative age (timestamp in the future) also counts as stale. Example: limit
 				// 86400000 and a file saved 25 hours ago gives STALE.
-				long age = time - loader.timestamp;
+				long age = time - serializer.timestamp;
 				if (ageOutMilliseconds > 0 && (age < 0 || age > ageOutMilliseconds)) {
 					setStatus(PlaylistStatus.STALE);
 					return ret;
 				}
-				ret = new Playlist(loader, this, (byte) 0);
+				ret = new Playlist(serializer, this, (byte) 0);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(ret);
 				return ret;
@@ -104,19 +104,19 @@ public class Audio438693_PlaylistManager extends IntentService {
 		}
 		if (ok) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Serializer(playlist);
-			if (loader != null) {
-				if (!(loader == null)) {
+			serializer = new Playlist.Serializer(playlist);
+			if (serializer != null) {
+				if (!(serializer == null)) {
 					try {
-						loader.state = Playlist.Serializer.State.WRITING;
+						serializer.state = Playlist.Serializer.State.WRITING;
 						DataOutputStream stream = null;
 						try {
 							// Mode 0 is MODE_PRIVATE and overwrites any existing file.
 							stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
-							loader.write(stream);
-							loader.state = Playlist.Serializer.State.DONE;
+							serializer.write(stream);
+							serializer.state = Playlist.Serializer.State.DONE;
 						} catch (IOException e) {
-							loader.state = Playlist.Serializer.State.FAILED;
+							serializer.state = Playlist.Serializer.State.FAILED;
 							// Rethrowing after marking FAILED skips the SAVED broadcast and ends
 							// in ERROR_SAVING. The finally block still flushes and closes the
 							// stream.
@@ -221,8 +221,8 @@ public class Audio438693_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; reads and writes are otherwise marked cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (!(loader == null) && (loader.state == Playlist.Serializer.State.READING || loader.state == Playlist.Serializer.State.WRITING)) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+			if (!(serializer == null) && (serializer.state == Playlist.Serializer.State.READING || serializer.state == Playlist.Serializer.State.WRITING)) {
+				serializer.state = Playlist.Serializer.State.CANCELLED;
 			}
 		}
 
@@ -254,7 +254,7 @@ public class Audio438693_PlaylistManager extends IntentService {
 				}
 				playlist = loadPlaylist(playlistFilename, ageOutMilliseconds);
 				// Checked even after a successful load, so a cancelled load discards its result.
-				if (cancelled || ( loader != null && loader.isCancelled() ) || (expander != null && expander.isCancelled())) {
+				if (cancelled || ( serializer != null && serializer.isCancelled() ) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(playlistFilename, null);
 					return;
@@ -367,8 +367,8 @@ public class Audio438693_PlaylistManager extends IntentService {
 		if (intent != null) {
 			if ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 				cancelled = true;
-				if (loader != null) {
-					loader.state = Playlist.Serializer.State.CANCELLED;
+				if (serializer != null) {
+					serializer.state = Playlist.Serializer.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -67,13 +67,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // True only when the download was requested for the cache file that is still current.
             // A missing or different filename gives false, and so does a current file that changed
             // while the download ran.
-            boolean hasFilenameExtra = filename != null && filename.equals(currentFile);
+            boolean isForCurrentFile = filename != null && filename.equals(currentFile);
             if ("com.renvafen.ilbas2.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.renvafen.ilbas2.extra.FROM_URI");
                 // Empty or missing URIs are dropped, as are URIs that belong neither to the
                 // current file nor to its map.
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (hasFilenameExtra || cacheMap.contains(fromUri))) {
+                        (isForCurrentFile || cacheMap.contains(fromUri))) {
                     String toPath = intent.getStringExtra("com.renvafen.ilbas2.extra.TO_PATH");
                     cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     // some preparation for this file has begun
@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.renvafen.ilbas2.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     boolean update = false;
-                    if (hasFilenameExtra || cacheMap.contains(fromUri)) {
+                    if (isForCurrentFile || cacheMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.renvafen.ilbas2.extra.TO_PATH");
                         cacheMap.setReady(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // Only downloads that this service counted in activeDownloads may lower
                         // it. download() raises the count and records the URI in pendingDownloads.
-                        if (hasFilenameExtra || isPending(fromUri)) {
+                        if (isForCurrentFile || isPending(fromUri)) {
                             // this download counts towards the active downloads
                             update = true;
                         }
@@ -139,7 +139,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // This branch runs whenever the filename differs from currentFile, even when
                     // the URI was also found in the current map above. In that case both the
                     // current map and the named cache file receive the result.
-                    if (!hasFilenameExtra) {
+                    if (!isForCurrentFile) {
                         // the download belongs to a different cache file than the current one,
                         // so that cache file is updated separately
                         String toPath = intent.getStringExtra("com.renvafen.ilbas2.extra.TO_PATH");
@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.renvafen.ilbas2.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.renvafen.ilbas2.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (hasFilenameExtra || cacheMap.contains(fromUri))) {
+                        (isForCurrentFile || cacheMap.contains(fromUri))) {
                     // Both counts default to 0 when the downloader leaves them out.
                     long progressBytes = intent.getLongExtra("com.renvafen.ilbas2.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.renvafen.ilbas2.extra.TOTAL_BYTES", 0);
@@ -208,12 +208,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.renvafen.ilbas2.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.renvafen.ilbas2.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (hasFilenameExtra || cacheMap.contains(fromUri))) {
+                        (isForCurrentFile || cacheMap.contains(fromUri))) {
                     // Cancelled and failed downloads release their counter slot the same way
                     // finished ones do, so the service still leaves the foreground when the last
                     // one ends.
                     cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                    if (hasFilenameExtra || isPending(fromUri)) {
+                    if (isForCurrentFile || isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -234,7 +234,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.renvafen.ilbas2.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.renvafen.ilbas2.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (hasFilenameExtra || cacheMap.contains(fromUri))) {
+                        (isForCurrentFile || cacheMap.contains(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMsg = intent.getStringExtra("com.renvafen.ilbas2.extra.ERROR_MESSAGE");
                     if (errorMsg != null && errorMsg.length() > 0) {
@@ -242,7 +242,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     } else {
                         broadcastError();
                     }
-                    if (hasFilenameExtra || isPending(fromUri)) {
+                    if (isForCurrentFile || isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -743,8 +743,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * currentFile changes at once, before any load finishes.
      */
     void setCurrentFile(String filename, boolean merge) {
-        AudioCacheMap oldCacheMap = getCacheMap(filename);
-        if (oldCacheMap == null) {
+        AudioCacheMap existingCacheMap = getCacheMap(filename);
+        if (existingCacheMap == null) {
             // use a new empty cache map and load the cache file into it
             cacheMap = new AudioCacheMap(cacheMapListener);
             cacheMap.statusListener = statusListener;
@@ -753,12 +753,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
             // there was already an existing cache map in memory, so we can use it
             // instead of re-loading it from disk
-            oldCacheMap.deleteListener = cacheMapListener;
-            oldCacheMap.statusListener = statusListener;
-            if (merge && cacheMap != null && oldCacheMap != cacheMap) {
-                oldCacheMap.mergeFrom(cacheMap);
+            existingCacheMap.deleteListener = cacheMapListener;
+            existingCacheMap.statusListener = statusListener;
+            if (merge && cacheMap != null && existingCacheMap != cacheMap) {
+                existingCacheMap.mergeFrom(cacheMap);
             }
-            cacheMap = oldCacheMap;
+            cacheMap = existingCacheMap;
         }
         currentFile = filename;
     }
@@ -879,8 +879,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (isDownloaded) {
                 final String path = cacheMap.getFilePath(fromUri);
                 if (path != null && path.length() > 0) {
-                    File attachment = new File(path);
-                    if (attachment.exists()) {
+                    File cachedFile = new File(path);
+                    if (cachedFile.exists()) {
                         FileDeleteTask deletor = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onResult(boolean result) {
