@@ -41,30 +41,25 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyleAttr);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyleAttr, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
         // Bit 0x01 derives the height from the width. Bit 0x02 derives the width from the height.
         // With both bits set, the drawable is scaled to fit inside both bounds.
-        useWidthRatio  = ( array.getInt(0, 0) & 0x01 ) == 1;
-        useHeightRatio = ( array.getInt(0, 0) & 0x02 ) == 2;
+        useWidthRatio  = ( array.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x01 ) == 1;
+        useHeightRatio = ( array.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x02 ) == 2;
 
-        // -1 means no ancestor cap; the check in onMeasure relies on this value.
-        constraintViewId = array.getResourceId(2, -1);
+        // View.NO_ID means no ancestor cap; the check in onMeasure relies on this value.
+        constraintViewId = array.getResourceId(R.styleable.AspectRatioImageView_ratioConstraint, View.NO_ID);
 
         // Both ratios default to 1, and when both stay 1 the ancestor lookup is skipped.
-        widthRatio   = array.getFloat(3, 1);
-        heightRatio  = array.getFloat(1, 1);
+        widthRatio   = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio  = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         array.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         double measuredWidth, measuredHeight;
         int paddingW = getPaddingLeft() + getPaddingRight();
         int paddingH = getPaddingTop() + getPaddingBottom();
@@ -77,30 +72,30 @@ public class AspectRatioImageView extends ImageView
         measuredWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingW;
         measuredHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingH;
 
-        if (constraintViewId != -1 && ( widthRatio != 1 || heightRatio != 1 ))
+        if (constraintViewId != View.NO_ID && ( widthRatio != 1 || heightRatio != 1 ))
         {
             ViewParent parent = getParent();
-            View constraintLayout;
+            View ancestor;
 
             // Walks up the ancestors until one has constraintViewId; the window root's parent is
             // not a View, and ends the walk.
-            while ((constraintLayout = parent instanceof View ? (View)parent : null) != null)
+            while ((ancestor = parent instanceof View ? (View)parent : null) != null)
             {
-                if (constraintLayout.getId() == constraintViewId) {
+                if (ancestor.getId() == constraintViewId) {
 
-                    ViewGroup.LayoutParams params = constraintLayout.getLayoutParams();
+                    ViewGroup.LayoutParams params = ancestor.getLayoutParams();
                     if (params != null) {
                         // An explicit layout size wins; MATCH_PARENT (-1) and WRAP_CONTENT (-2)
                         // fall back to the measured size. Example: ancestor 600 wide, widthRatio
                         // 0.5, padding 20 gives a cap of 280.
-                        newWidth = ( params.width > 0 ? params.width : constraintLayout.getMeasuredWidth() ) * widthRatio - paddingW;
-                        newHeight = ( params.height > 0 ? params.height : constraintLayout.getMeasuredHeight() ) * heightRatio - paddingH;
+                        newWidth = ( params.width > 0 ? params.width : ancestor.getMeasuredWidth() ) * widthRatio - paddingW;
+                        newHeight = ( params.height > 0 ? params.height : ancestor.getMeasuredHeight() ) * heightRatio - paddingH;
                     }
 
                     break;
                 }
 
-                parent = constraintLayout.getParent();
+                parent = ancestor.getParent();
             }
         }
 
@@ -113,19 +108,19 @@ public class AspectRatioImageView extends ImageView
         {
             if(useWidthRatio && useHeightRatio)
             {
-                double scaleW = drawable.getIntrinsicWidth();
-                double scaleH = drawable.getIntrinsicHeight();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
 
                 // Drawables without an intrinsic size report -1, so they get the default
                 // measurement.
-                if (scaleW > 0 && scaleH > 0) {
+                if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                     // keep aspect ratio
-                    double scale = Math.min(Math.abs(measuredWidth / scaleW), Math.abs(measuredHeight / scaleH));
+                    double scale = Math.min(Math.abs(measuredWidth / intrinsicWidth), Math.abs(measuredHeight / intrinsicHeight));
 
                     // Example: drawable 200x100 in 300x300 gives scale min(1.5, 3) = 1.5, so
                     // 300x150. Adding 0.5 rounds to nearest, and padding is added back below.
-                    int height = (int) (scaleH * scale   + 0.5);
-                    int width = (int) (scaleW * scale + 0.5);
+                    int height = (int) (intrinsicHeight * scale   + 0.5);
+                    int width = (int) (intrinsicWidth * scale + 0.5);
 
                     super.onMeasure(View.MeasureSpec.makeMeasureSpec(width + paddingW, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height + paddingH, View.MeasureSpec.EXACTLY));
                 }
@@ -137,14 +132,13 @@ public class AspectRatioImageView extends ImageView
             else if(useWidthRatio)
             {
                 // Set the height based on the width and drawable's intrinsic dimensions
-                double scale = drawable.getIntrinsicWidth();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
 
-                if (scale > 0) {
-                    double newRatio = measuredWidth;
-                    double ratio = drawable.getIntrinsicHeight();
+                if (intrinsicWidth > 0) {
+                    double intrinsicHeight = drawable.getIntrinsicHeight();
                     // Example: width 300 with a 200x100 drawable gives height 150. The width spec
                     // itself is passed on unchanged.
-                    int height = (int) (newRatio * ratio / scale + 0.5);
+                    int height = (int) (measuredWidth * intrinsicHeight / intrinsicWidth + 0.5);
                     super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(height + paddingH, View.MeasureSpec.EXACTLY));
                 }
                 else
@@ -155,12 +149,11 @@ public class AspectRatioImageView extends ImageView
             else if(useHeightRatio)
             {
                 // Set the width based on the height and drawable's intrinsic dimensions
-                double scale = drawable.getIntrinsicHeight();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
 
-                if (scale > 0) {
-                    double newRatio = measuredHeight;
-                    double ratio = drawable.getIntrinsicWidth();
-                    int width = (int) (newRatio * ratio / scale + 0.5);
+                if (intrinsicHeight > 0) {
+                    double intrinsicWidth = drawable.getIntrinsicWidth();
+                    int width = (int) (measuredHeight * intrinsicWidth / intrinsicHeight + 0.5);
                     super.onMeasure(View.MeasureSpec.makeMeasureSpec(width + paddingW, View.MeasureSpec.EXACTLY), heightMeasureSpec);
                 }
                 else
