@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -80,7 +81,7 @@ public class Audio438693_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preference file name is the prefix without its trailing dot; it must match
 		// setStatus.
-		SharedPreferences prefs = cw.getSharedPreferences(getActionPrefix().replaceAll("\\.$", ""), 0);
+		SharedPreferences prefs = cw.getSharedPreferences(getActionPrefix().replaceAll("\\.$", ""), Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws on an unknown name; only setStatus writes this key.
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -111,8 +112,8 @@ public class Audio438693_PlaylistManager extends IntentService {
 						serializer.state = Playlist.Serializer.State.WRITING;
 						DataOutputStream stream = null;
 						try {
-							// Mode 0 is MODE_PRIVATE and overwrites any existing file.
-							stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+							// MODE_PRIVATE overwrites any existing file.
+							stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
 							serializer.write(stream);
 							serializer.state = Playlist.Serializer.State.DONE;
 						} catch (IOException e) {
@@ -156,7 +157,7 @@ public class Audio438693_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(getActionPrefix().replaceAll("\\.$", ""), 0);
+		SharedPreferences prefs = getSharedPreferences(getActionPrefix().replaceAll("\\.$", ""), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -246,7 +247,7 @@ public class Audio438693_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				playlistFilename = intent.getStringExtra("com.renvafen.ilbas2.PlaylistManager.extra.FILENAME");
 				// Defaults to one day when the extra is absent.
-				long ageOutMilliseconds = intent.getLongExtra("com.renvafen.ilbas2.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				long ageOutMilliseconds = intent.getLongExtra("com.renvafen.ilbas2.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (playlistFilename == null || "".equals(playlistFilename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(playlistFilename, null);

@@ -79,7 +79,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             ContentResolver resolver = getContentResolver();
             Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Scoped storage: MediaStore makes the file in the folder, the app writes it
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, source.getName());
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder + "/");
