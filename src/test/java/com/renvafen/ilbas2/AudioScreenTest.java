@@ -3,6 +3,7 @@ package com.renvafen.ilbas2;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -159,7 +160,7 @@ public class AudioScreenTest {
         Screen.tap(Screen.row(activity, 0));
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", activity.getSharedPreferences("com.renvafen.ilbas2.AudioActivity", 0).getString("PLAYLIST_MODE", ""));
+        assertEquals("SHUFFLE", activity.getSharedPreferences("com.renvafen.ilbas2.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", ""));
         assertEquals(5, playlist().shuffleOrder.size());
         assertEquals(playlist().shuffleOrder, player().getPlaylist().shuffleOrder);
         assertTrue(checked(R.id.shuffle_mode_on));

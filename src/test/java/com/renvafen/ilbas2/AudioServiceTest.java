@@ -195,7 +195,7 @@ public class AudioServiceTest {
     @Test
     public void playRequestWaitsForItsPlaylistToLoad() throws IOException {
         Playlist saved = shipped(context);
-        try (DataOutputStream out = new DataOutputStream(context.openFileOutput("saved.json", 0))) {
+        try (DataOutputStream out = new DataOutputStream(context.openFileOutput("saved.json", Context.MODE_PRIVATE))) {
             new Playlist.Serializer(saved).write(out);
         }
         Intent play = new Intent(service.getPlayAction(), null, context, AudioService.class);

@@ -103,7 +103,7 @@ public class PlaylistTest {
         p.items.get(1).year = "2021";
         p.items.get(2).description = null;
         p.items.set(0, new AudioItem("http://h/s", "S", "", AudioItem.Type.STREAM));
-        try (DataOutputStream out = new DataOutputStream(context.openFileOutput("p.json", 0))) {
+        try (DataOutputStream out = new DataOutputStream(context.openFileOutput("p.json", Context.MODE_PRIVATE))) {
             new Playlist.Serializer(p).write(out);
         }
         Playlist.Serializer loader = new Playlist.Serializer();
@@ -111,7 +111,7 @@ public class PlaylistTest {
         assertEquals(Playlist.Serializer.State.DONE, loader.state);
         assertEquals(p, new Playlist(loader, context, (byte) 0));
 
-        try (FileOutputStream out = context.openFileOutput("bad.json", 0)) {
+        try (FileOutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("{\"timestamp\":1,".getBytes());
         }
         try {

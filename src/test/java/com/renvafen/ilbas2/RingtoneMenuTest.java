@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 
-/** Issue 7: a row's context menu sets its track as ringtone, notification sound or alarm sound. */
+/** A row's context menu sets its track as ringtone, notification sound or alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneMenuTest {
     private static final String RINGTONE = "Set as ringtone", NOTIFICATION = "Set as notification sound",

@@ -48,7 +48,7 @@ public class TrackInfoDialogTest {
     private ActivityController<Audio438693> startWith(String uri, String type, String description) throws Exception {
         Playlist.Builder builder = new Playlist.Builder(context);
         builder.setTracks(new String[]{uri}, new String[]{"Saved"}, new String[]{description}, new String[]{type});
-        try (DataOutputStream out = new DataOutputStream(context.openFileOutput("Audio438693_playlist.json", 0))) {
+        try (DataOutputStream out = new DataOutputStream(context.openFileOutput("Audio438693_playlist.json", Context.MODE_PRIVATE))) {
             new Playlist.Serializer(builder.build()).write(out);
         }
         return Screen.start();
