@@ -242,7 +242,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // A disconnect drops any pending cache task as well as the bound flag.
             cacheServiceBound = false;
             pendingTask = null;
@@ -296,7 +296,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1718,7 +1718,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
         };
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
@@ -1766,7 +1766,7 @@ public class Audio438693 extends AndromoActivity implements View.OnClickListener
                 };
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
